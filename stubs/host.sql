@@ -74,3 +74,8 @@ MERGE INTO t_meta_form KEY (fid) VALUES
   (9004, 'wf_demo_form', '演示表单', NULL, '0'),
   (9005, 'botp_convertop', '下推', NULL, '0'),
   (9006, 'wf_approvalbill', '审批单', NULL, '0');
+MERGE INTO t_msg_template KEY (fid) VALUES
+  (3001, 'wf_demo_bill_audit', 'message', 'mc', 'audit', 'wf_demo_bill', '单据已审核', '单据已审核，请查看。');
+MERGE INTO t_msg_template_l KEY (fid, flocaleid) VALUES
+  (3001, 'zh_CN', '单据已审核', '单据已审核，请查看。'), (3001, 'en_US', 'Bill audited', 'The bill was audited, please have a look.');
+MERGE INTO t_meta_form KEY (fid) VALUES (9007, 'wf_deadletterjob', '死信作业', 'wf_deadletterjob', '0');

@@ -12,6 +12,18 @@ public class SmsUsingQuantities {
         this.successSum = successSum;
     }
 
+    public Long getTotalSum() {
+        return totalSum;
+    }
+
+    public Long getFailSum() {
+        return failSum;
+    }
+
+    public Long getSuccessSum() {
+        return successSum;
+    }
+
     public void setTotalSum(Long totalSum) {
         this.totalSum = totalSum;
     }

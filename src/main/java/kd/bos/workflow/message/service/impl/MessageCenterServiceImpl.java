@@ -531,7 +531,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
       filterSql.put(sb.toString(), params);
       Map<String, Map<String, List<Object>>> filterSqlMap = new HashMap();
       if (!filterSql.isEmpty()) {
-         filterSqlMap.put("message_l", filterSql);
+         filterSqlMap.put("sqlFilters", filterSql);
       }
 
       return filterSqlMap;
