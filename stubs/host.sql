@@ -78,4 +78,6 @@ MERGE INTO t_msg_template KEY (fid) VALUES
   (3001, 'wf_demo_bill_audit', 'message', 'mc', 'audit', 'wf_demo_bill', '单据已审核', '单据已审核，请查看。');
 MERGE INTO t_msg_template_l KEY (fid, flocaleid) VALUES
   (3001, 'zh_CN', '单据已审核', '单据已审核，请查看。'), (3001, 'en_US', 'Bill audited', 'The bill was audited, please have a look.');
-MERGE INTO t_meta_form KEY (fid) VALUES (9007, 'wf_deadletterjob', '死信作业', 'wf_deadletterjob', '0');
+MERGE INTO t_meta_form KEY (fid) VALUES (9007, 'wf_deadletterjob', '死信作业', 'wf_deadletterjob', '0'),
+  (9008, 'wf_task', '待办任务', 'wf_task', '0'), (9009, 'wf_hiprocinst', '已办申请', 'wf_hiprocinst', '0'),
+  (9010, 'wf_hitaskinst', '已办任务', 'wf_hitaskinst', '0');

@@ -53,10 +53,6 @@ public class RequestContext {
         return lang;
     }
 
-    public void setLang(String lang) {
-        this.lang = lang;
-    }
-
     public String getAccountId() {
         return accountId;
     }

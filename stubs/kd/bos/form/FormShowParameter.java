@@ -41,10 +41,6 @@ public class FormShowParameter {
         this.rootPageId = rootPageId;
     }
 
-    public String getCaption() {
-        return caption;
-    }
-
     public void setCaption(String caption) {
         this.caption = caption;
     }
@@ -55,10 +51,6 @@ public class FormShowParameter {
 
     public void setStatus(OperationStatus status) {
         this.status = status;
-    }
-
-    public boolean isHasRight() {
-        return hasRight;
     }
 
     public void setHasRight(boolean hasRight) {

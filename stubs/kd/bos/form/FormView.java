@@ -21,7 +21,6 @@ public class FormView implements IFormView {
     private final FormModel model = new FormModel();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
     private final List<String> messages = new ArrayList<>();
-    private final List<IFormView> sentFormActions = new ArrayList<>();
     private boolean activated;
 
     public FormView(String formId, FormShowParameter showParameter) {
@@ -103,11 +102,7 @@ public class FormView implements IFormView {
 
     @Override
     public void sendFormAction(IFormView view) {
-        sentFormActions.add(view);
-    }
-
-    public List<IFormView> getSentFormActions() {
-        return sentFormActions;
+        // a page's pending actions go to its client; this in-memory host has none
     }
 
     @Override

@@ -6,10 +6,6 @@ public class OpenStyle {
     private String targetKey;
     private ShowType showType;
 
-    public String getTargetKey() {
-        return targetKey;
-    }
-
     public void setTargetKey(String targetKey) {
         this.targetKey = targetKey;
     }

@@ -3,18 +3,23 @@ package kd.bos.mq;
 
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.message.api.MessageChannels;
+import kd.bos.message.utils.MessageUtils;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
 import kd.bos.workflow.message.service.impl.MessageCenterServiceImpl;
 import kd.bos.workflow.service.impl.ServiceFactory;
@@ -48,6 +53,7 @@ public class MQFactory {
 
     // The message-center consumer: the mc copy is saved by the message-center service, the others go to outside servers.
     private static void deliver(MessageInfo copy) {
+        fillFromTemplate(copy);
         String channel = copy.getNotifyType();
         String failReason;
         if (MessageChannels.MC.getNumber().equalsIgnoreCase(channel)) {
@@ -66,6 +72,29 @@ public class MQFactory {
         }
         DB.execute(DBRoute.workflow, "update t_wf_failmessage set fstatus = ?, ffailreason = ?, fmodifydate = ? where fid = ?;",
                 failReason == null ? "success" : "fail", failReason, new Date(), copy.getChannelMsgId());
+    }
+
+    // A copy that comes without title or content takes them from its template, in each language the template has.
+    private static void fillFromTemplate(MessageInfo copy) {
+        boolean noTitle = WfUtils.isEmpty(copy.getMessageTitle()) && WfUtils.isEmpty(copy.getTitle());
+        boolean noContent = WfUtils.isEmpty(copy.getMessageContent()) && WfUtils.isEmpty(copy.getContent());
+        if (!noTitle && !noContent) {
+            return;
+        }
+        Map<String, Object> template = new HashMap<>();
+        if (WfUtils.isNotEmpty(copy.getTemplateNumber())) {
+            template = MessageUtils.getMessageTemplateLocalByNumber(copy.getTemplateNumber());
+        }
+        if (template.isEmpty() && WfUtils.isNotEmpty(copy.getEntityNumber()) && WfUtils.isNotEmpty(copy.getBizDataId())) {
+            String scene = copy.getTplScene() != null ? copy.getTplScene() : copy.getBizType();
+            template = MessageUtils.getMessageTemplateInfo(null, copy.getType(), MessageChannels.MC.getNumber(), scene, copy.getEntityNumber());
+        }
+        if (noTitle && template.get("title") != null) {
+            copy.setMessageTitle((ILocaleString) template.get("title"));
+        }
+        if (noContent && template.get("content") != null) {
+            copy.setMessageContent((ILocaleString) template.get("content"));
+        }
     }
 
     private static String channelFailReason(String channel) {

@@ -1,24 +1,13 @@
-// Stand-in for the host platform's WorkflowServiceImpl: fires event subscriptions (logged and recorded, no subscribers).
+// Stand-in for the host platform's WorkflowServiceImpl: fires event subscriptions (logged, no subscribers).
 package kd.bos.workflow.service.impl;
-
-import java.util.Collections;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 
 public class WorkflowServiceImpl {
     private static final Log logger = LogFactory.getLog(WorkflowServiceImpl.class);
-    private static final List<String[]> TRIGGERED = new CopyOnWriteArrayList<>();
 
     public void triggerEventSubscribe(String eventCode, String param) {
         logger.info(String.format("trigger event subscription [%s] with %s", eventCode, param));
-        TRIGGERED.add(new String[]{eventCode, param});
-    }
-
-    // The events triggered so far as {code, param}, oldest first.
-    public static List<String[]> triggered() {
-        return Collections.unmodifiableList(TRIGGERED);
     }
 }

@@ -111,6 +111,31 @@ class SendMessageTest {
     }
 
     @Test
+    void workflowSceneMessagesReachTheWorkflowFormsAndTemplateMessagesTakeTheTemplateText() {
+        List<MessageInfo> infos = new ArrayList<>();
+        for (String scene : new String[]{"toHandle", "processEnd", "handled", null}) {
+            MessageInfo info = batchMessage("Scene " + scene, 300501L);
+            info.setNotifyType("mc");
+            info.setTplScene(scene);
+            infos.add(info);
+        }
+        Map<?, ?> data = (Map<?, ?>) service.batchSendMessages(infos).get("data");
+        assertEquals(infos.stream().map(MessageInfo::getId).collect(Collectors.toList()), data.get("successMsgIds"));
+        assertEquals(List.of("wf_hitaskinst", "wf_demo_bill", "wf_hiprocinst", "wf_task"),
+                column("select fentitynumber from t_wf_message where ftitle like 'Scene %' order by ftitle"));
+
+        MessageInfo withTemplate = batchMessage(null, 300502L);
+        withTemplate.setContent(null);
+        withTemplate.setTplScene("audit");
+        long id = send(withTemplate);
+        assertEquals(List.of("Bill audited", "The bill was audited, please have a look."),
+                new ArrayList<>(DB.query("select ftitle, fcontent from t_wf_message_l where fid = ? and flocaleid = 'en_US'", id).get(0).values()));
+        assertEquals(List.of("单据已审核"), column("select ftitle from t_wf_message_l where fid = ? and flocaleid = 'zh_CN'", id));
+        assertEquals("The bill was audited, please have a look.",
+                MQFactory.delivered().get(MQFactory.delivered().size() - 1).getMessageContent().get("en_US"));
+    }
+
+    @Test
     void sendingToAllIsKeptOnlyForNoticesAndActivitiesOnTheSystemNoticeChannel() {
         MessageInfo noReceiver = message("Nobody", "message", "mc");
         noReceiver.setUserIds(null);
