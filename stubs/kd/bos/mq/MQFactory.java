@@ -51,14 +51,19 @@ public class MQFactory {
         };
     }
 
-    // The message-center consumer: the mc copy is saved by the message-center service, the others go to outside servers.
+    // The message-center consumer: the mc copy is saved by the message-center service, the others go to outside servers;
+    // a copy that fails is recorded as failed, as a queue consumer's error does not reach the publisher.
     private static void deliver(MessageInfo copy) {
         fillFromTemplate(copy);
         String channel = copy.getNotifyType();
         String failReason;
         if (MessageChannels.MC.getNumber().equalsIgnoreCase(channel)) {
-            ((MessageCenterServiceImpl) ServiceFactory.getService("MessageCenterService")).saveMessage(copy);
-            failReason = QueryServiceHelper.exists("wf_msg_message", copy.getId()) ? null : "message not saved";
+            try {
+                ((MessageCenterServiceImpl) ServiceFactory.getService("MessageCenterService")).saveMessage(copy);
+                failReason = QueryServiceHelper.exists("wf_msg_message", copy.getId()) ? null : "message not saved";
+            } catch (RuntimeException e) {
+                failReason = e.getMessage();
+            }
         } else {
             failReason = channelFailReason(channel);
             if (failReason == null) {

@@ -20,6 +20,10 @@ public class WFErrorCode {
         return new ErrorCode("bos.wf.findBussinessObjectError", ResManager.loadKDString("查找业务对象失败：%s", "WFErrorCode_2", BUNDLE));
     }
 
+    public static ErrorCode messageServiceError() {
+        return new ErrorCode("bos.wf.messageServiceError", ResManager.loadKDString("消息中心服务执行失败：%s", "WFErrorCode_5", BUNDLE));
+    }
+
     public static ErrorCode workflowEngineNotConfiguration() {
         return new ErrorCode("bos.wf.workflowEngineNotConfiguration", ResManager.loadKDString("工作流引擎未配置。", "WFErrorCode_3", BUNDLE));
     }

@@ -7,6 +7,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -41,6 +42,7 @@ import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.msg.info.MessageAttachment;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
+import kd.bos.workflow.message.service.MessageCenterService;
 
 /**
  * 消息中心 的内容测试页面插件。
@@ -139,6 +141,9 @@ public class ContentTestPlugin extends AbstractFormPlugin implements ItemClickLi
             }
 
             MessageServiceHelper.sendEmail(info);
+        } else {
+            this.getView().showMessage(String.format(ResManager.loadKDString("不支持的消息类型：%s", "ContentTestPlugin_7", "bos-wf-message"), type));
+            return;
         }
         this.getView().showMessage(ResManager.loadKDString("发送普通消息给[系统级消息助手]成功！", "ContentTestPlugin_3", "bos-wf-message"));
     }
@@ -195,6 +200,11 @@ public class ContentTestPlugin extends AbstractFormPlugin implements ItemClickLi
 
             Class<?>[] parameterClzzs = new Class[param.size()];
             Class<?> clazz = TypesContainer.getOrRegister(className);
+            // 只允许测试消息中心服务的实现类
+            if (!MessageCenterService.class.isAssignableFrom(clazz)) {
+                this.getView().showMessage(String.format(ResManager.loadKDString("只能调用消息中心服务的实现类：%s", "ContentTestPlugin_5", "bos-wf-message"), className));
+                return;
+            }
             Method[] methods = clazz.getMethods();
             Method targetMethod = null;
             for (Method m : methods) {
@@ -207,12 +217,13 @@ public class ContentTestPlugin extends AbstractFormPlugin implements ItemClickLi
                 return;
             } else {
                 Parameter[] parameters = targetMethod.getParameters();
+                parameterClzzs = new Class[parameters.length];
                 for (int i = 0; i < parameters.length; i++) {
                     parameterClzzs[i] = parameters[i].getType();
                 }
             }
 
-            Method method = clazz.getDeclaredMethod(functionName, parameterClzzs);
+            Method method = clazz.getMethod(targetMethod.getName(), parameterClzzs);
             Object result = method.invoke(clazz.newInstance(), parameterValues);
             this.getView().showMessage("method is invoke and the result:" + result);
         } catch (NoSuchMethodException
@@ -234,6 +245,8 @@ public class ContentTestPlugin extends AbstractFormPlugin implements ItemClickLi
             putPropertyValue(messageInfo, bodyJson);
         } catch (Exception e) {
             logger.info(e.getMessage());
+            this.getView().showMessage(String.format(ResManager.loadKDString("发送普通消息失败！%s", "ContentTestPlugin_6", "bos-wf-message"), e.getMessage()));
+            return;
         }
 
         // 处理附件。
@@ -329,6 +342,7 @@ public class ContentTestPlugin extends AbstractFormPlugin implements ItemClickLi
             attachmentData = this.input2byte(is);
         } catch (IOException e) {
             logger.info(e.getMessage());
+            throw new UncheckedIOException(e);
         } finally {
             try {
                 if (null != is) {

@@ -235,6 +235,12 @@ public class MessageContentPlugin extends AbstractFormPlugin implements ItemClic
                         }
                     }
                 }
+                // 原文中的链接写法与解析后的不同（如含字符实体）时未能去掉，仍有不在白名单的链接则不按html显示
+                for (Element link : Jsoup.parse(htmlContent).select("a[href]")) {
+                    if (!isURLWhiteList(link.attr("href"))) {
+                        return null;
+                    }
+                }
 
             }
         } catch (Exception e) {
@@ -252,7 +258,9 @@ public class MessageContentPlugin extends AbstractFormPlugin implements ItemClic
             logger.info("whiteList is :" + linkWhiteList + "url is" + url);
             String[] linkArr = linkWhiteList.split(",");
             for (int i = 0; i < linkArr.length; i++) {
-                if (url.startsWith(linkArr[i])) {
+                // 空的白名单项不匹配任何网址，白名单项之后须是路径、参数或锚点的开始
+                if (StringUtils.isNotBlank(linkArr[i]) && url.startsWith(linkArr[i]) && (url.length() == linkArr[i].length()
+                        || linkArr[i].endsWith("/") || "/?#".indexOf(url.charAt(linkArr[i].length())) >= 0)) {
                     return true;
                 }
             }

@@ -108,6 +108,8 @@ class ContentTestPluginTest {
         assertTrue(shown.startsWith("method is invoke and the result:{"), shown);
         assertTrue(shown.contains("unread=[300005]") && shown.contains("messageId=" + id), shown);
         assertEquals("method is invoke and catch exception:argument type mismatch", click(String.format(call, "\"x\"")));
+        assertEquals("只能调用消息中心服务的实现类：java.util.ArrayList",
+                click("{\"operationtype\": \"invoke\", \"class\": \"java.util.ArrayList\", \"functionname\": \"size\", \"param\": {}}"));
     }
 
     @Test

@@ -108,6 +108,10 @@ class MessageContentPluginTest {
         try {
             assertEquals("<a >x</a> <a href='https://b.example/ok'>y</a>",
                     show(300021L, "<a href=\"http://localhost:8080/ierp/x\">x</a> <a href='https://b.example/ok'>y</a>"));
+            assertEquals("x", show(300022L, "<a href=\"https://c.example/?a=1&amp;b=2\">x</a>"));
+            assertEquals("<a >x</a>", show(300023L, "<a href=\"https://b.example.c.example/x\">x</a>"));
+            System.setProperty("mc.linkWhiteList", ",https://a.example");
+            assertEquals("<a >x</a>", show(300024L, "<a href=\"/x\">x</a>"));
         } finally {
             System.clearProperty("mc.linkWhiteList");
         }

@@ -3,6 +3,7 @@ package kd.bos.workflow.message.service;
 import static kd.bos.workflow.message.TestMessages.message;
 import static kd.bos.workflow.message.TestMessages.send;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,6 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.mq.MQFactory;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
 import kd.bos.workflow.message.service.impl.MessageCenterServiceImpl;
@@ -108,6 +110,29 @@ class SendMessageTest {
         assertEquals(List.of(300101L), receivers(good.getId()));
         assertEquals(List.of("email", "mc"), channels(good.getId()));
         assertEquals(List.of(0L), column("select count(*) from t_wf_msgreceiver where freceiverid = 300102"));
+    }
+
+    @Test
+    void batchSendMessagesReportsCopiesThatCouldNotBeSaved() {
+        DB.execute(DBRoute.workflow, "alter table t_wf_failmessage rename to t_wf_failmessage_away");
+        Map<String, Object> result;
+        try {
+            result = service.batchSendMessages(List.of(batchMessage("Not saved", 300601L)));
+        } finally {
+            DB.execute(DBRoute.workflow, "alter table t_wf_failmessage_away rename to t_wf_failmessage");
+        }
+        assertEquals(false, result.get("success"));
+    }
+
+    @Test
+    void paramsTooLongForTheConfigAreLeftOutWhole() {
+        MessageInfo info = message("Long params", "message", "mc", 300701L);
+        info.getParams().put("note", "x".repeat(2100));
+        info.getParams().put("bizKey", "B-1");
+        long id = send(info);
+        MessageInfo saved = (MessageInfo) ((List<?>) service.getMessageById(List.of(id)).get("messageInfos")).get(0);
+        assertEquals("B-1", saved.getParams().get("bizKey"));
+        assertFalse(saved.getParams().containsKey("note"));
     }
 
     @Test

@@ -36,8 +36,12 @@ public class GetMessageDatasApiService implements IBillWebApiPlugin {
 
     @Override
     public ApiResult doCustomService(Map<String, Object> params) {
-    	if(params.get(START)==null||Integer.parseInt(String.valueOf(params.get(START)))<0||params.get(LIMIT)==null||Integer.parseInt(String.valueOf(params.get(LIMIT)))<0||Integer.parseInt(String.valueOf(params.get(LIMIT)))>10000){
-    		return ApiResult.fail(ResManager.loadKDString("参数错误，请检查。", "GetMessageDatasApiService_0", "bos-wf-message", new Object[0]));
+    	try{
+    	    if(params.get(START)==null||Integer.parseInt(String.valueOf(params.get(START)))<0||params.get(LIMIT)==null||Integer.parseInt(String.valueOf(params.get(LIMIT)))<0||Integer.parseInt(String.valueOf(params.get(LIMIT)))>10000){
+    	        return ApiResult.fail(ResManager.loadKDString("参数错误，请检查。", "GetMessageDatasApiService_0", "bos-wf-message", new Object[0]));
+    	    }
+    	}catch (NumberFormatException e) {
+    	    return ApiResult.fail(ResManager.loadKDString("参数错误，请检查。", "GetMessageDatasApiService_0", "bos-wf-message", new Object[0]));
     	}
         logger.info("GetMessageDatasApiService-otherSystemStartInvokeApi");
         String userId = "";

@@ -213,6 +213,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
       } catch (Exception e) {
          logger.info("setReadState occurred exception,rollback");
          tx.markRollback();
+         throw new KDException(e, WFErrorCode.messageServiceError(), new Object[]{e.getMessage()});
       } finally {
          tx.close();
       }
@@ -224,6 +225,10 @@ public class MessageCenterServiceImpl implements MessageCenterService {
       DynamicObject msgObj = BusinessDataServiceHelper.loadSingle(pk, "wf_msg_message", "type,id,number");
       if (msgObj == null) {
          msgObj = BusinessDataServiceHelper.loadSingle(pk, "wf_msg_himessage", "type,id,number");
+      }
+
+      if (msgObj == null) {
+         return null;
       }
 
       DynamicObject typeObj = BusinessDataServiceHelper.loadSingle(msgObj.get("type"), "msg_type", "id,number,category,name");
@@ -240,6 +245,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
       } catch (Exception e) {
          logger.info("deleteMessage occurred exception,rollback");
          tx.markRollback();
+         throw new KDException(e, WFErrorCode.messageServiceError(), new Object[]{e.getMessage()});
       } finally {
          tx.close();
       }
@@ -289,6 +295,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
          this.saveMessageDate(message);
       } catch (Exception e) {
          logger.info("saveMessageApi is error and description:" + WfUtils.getExceptionStacktrace(e));
+         throw new KDException(e, WFErrorCode.messageServiceError(), new Object[]{e.getMessage()});
       }
 
    }
@@ -386,8 +393,9 @@ public class MessageCenterServiceImpl implements MessageCenterService {
          Map<String, Object> data = new HashMap();
          data.put("successMsgIds", messageIdsCheckPass);
          data.put("failMsgs", messageInfosNotPass);
-         sendMsgResult.put("success", true);
-         sendMsgResult.put("description", "send message success!");
+         // a failure set in the catch above stays
+         sendMsgResult.putIfAbsent("success", true);
+         sendMsgResult.putIfAbsent("description", "send message success!");
          sendMsgResult.put("data", data);
          return sendMsgResult;
       }
@@ -421,6 +429,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
          } catch (Exception e) {
             logger.info("MessageCenterServiceImpl-- message save or publish failed, description:" + e.getMessage());
             tx.markRollback();
+            return 0L;
          } finally {
             if (publisher != null) {
                publisher.close();
@@ -525,6 +534,12 @@ public class MessageCenterServiceImpl implements MessageCenterService {
 
                params.add("%" + tag + "%");
             }
+         }
+
+         // a blank last tag leaves the group open after its OR
+         if (sb.toString().endsWith("OR ")) {
+            sb.setLength(sb.length() - "OR ".length());
+            sb.append(")");
          }
       }
 
@@ -1001,7 +1016,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
             }
 
             if (StringUtils.isNotBlank(systemNotice.get("duration"))) {
-               duration = (Integer)systemNotice.get("duration");
+               duration = Integer.parseInt(String.valueOf(systemNotice.get("duration")));
             }
 
             if (StringUtils.isNotBlank(systemNotice.get("clickClassName"))) {
@@ -1097,7 +1112,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
          }
       } catch (Exception e) {
          logger.info("sendNoticeMessageByLoginUser-queryDBHasException:" + WfUtils.getExceptionStacktrace(e));
-         map = MessageUtils.wrapResult(e.getMessage(), null);
+         map.putAll(MessageUtils.wrapResult(e.getMessage(), null));
       } finally {
          if (dataSet != null) {
             dataSet.close();
@@ -1193,7 +1208,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
          }
       } catch (Exception e) {
          logger.info("sendNoticeMessageByLoginUser-queryDBHasException:" + WfUtils.getExceptionStacktrace(e));
-         map = MessageUtils.wrapResult(e.getMessage(), null);
+         map.putAll(MessageUtils.wrapResult(e.getMessage(), null));
          return;
       } finally {
          if (dataSet != null) {
@@ -1299,12 +1314,15 @@ public class MessageCenterServiceImpl implements MessageCenterService {
       } else {
          logger.info("sendNoticeMessageByLoginUser is repaired");
          this.analyseMsgReceiverData(map, msgMap, userId);
-         if (msgMap.isEmpty()) {
+         if (msgMap.isEmpty() || !map.isEmpty()) {
             return map;
          }
 
          msgIds = (List)msgMap.keySet().stream().collect(Collectors.toList());
          this.packageMsgData(map, msgMap, msgIds);
+         if (!map.isEmpty()) {
+            return map;
+         }
       }
 
       try {
@@ -2486,7 +2504,8 @@ public class MessageCenterServiceImpl implements MessageCenterService {
          }
       }
 
-      return str.toString();
+      // fields outside the mapping after the last mapped one leave its comma behind
+      return str.toString().endsWith(",") ? str.substring(0, str.length() - 1) : str.toString();
    }
 
    private Map<String, Object> getDataResult(DynamicObjectCollection dynamicObjects, List<String> listFields) {

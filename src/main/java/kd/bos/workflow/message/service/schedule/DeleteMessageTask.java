@@ -308,7 +308,8 @@ public class DeleteMessageTask extends AbstractTask {
             // 更新消息汇总数
             updateMessageQuantitySummary(messageIds, qFilters);
             if ("move".equalsIgnoreCase(cleanMode)) {
-                moveData(WF_MSG_RECEIVER, WF_MSG_HIRECEIVER, MESSAGEID, qFilters, messageIds);
+                // 传入副本：已在历史表中的接收记录不能把其消息从待转移的消息里去掉
+                moveData(WF_MSG_RECEIVER, WF_MSG_HIRECEIVER, MESSAGEID, qFilters, new HashSet<Long>(messageIds));
             } else {
                 // 删除消息明细
                 deleteData(WF_MSG_RECEIVER, receiverPkids, ID);

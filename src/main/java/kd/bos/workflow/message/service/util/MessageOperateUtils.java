@@ -28,6 +28,7 @@ import kd.bos.db.tx.TXHandle;
 import kd.bos.dc.api.model.Account;
 import kd.bos.dc.utils.AccountUtils;
 import kd.bos.encrypt.Encrypters;
+import kd.bos.exception.KDException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.message.service.utils.FailMessageUtil;
@@ -49,6 +50,7 @@ import kd.bos.workflow.engine.msg.info.MessageInfo;
 import kd.bos.workflow.engine.msg.quantitysum.MessageQuantitySummaryServcie;
 import kd.bos.workflow.engine.msg.quantitysum.MessageQuantitySummaryUtils;
 import kd.bos.workflow.engine.msg.quantitysum.QuantitySummaryInfo;
+import kd.bos.workflow.exception.WFErrorCode;
 import kd.bos.workflow.message.api.SmsUsingQuantities;
 import kd.bos.workflow.service.impl.ServiceFactory;
 import kd.bos.workflow.service.impl.WorkflowServiceImpl;
@@ -189,6 +191,17 @@ public class MessageOperateUtils {
 
 				Map<String, Object> params = message.getParams();
 				String config = SerializationUtils.toJsonString(params);
+				if (config.length() > 2000) {
+					// 超长时只保存放得下的参数，存下的配置仍是完整的JSON
+					Map<String, Object> fitParams = new HashMap<String, Object>(params.size());
+					for (Entry<String, Object> param : params.entrySet()) {
+						fitParams.put(param.getKey(), param.getValue());
+						if (SerializationUtils.toJsonString(fitParams).length() > 2000) {
+							fitParams.remove(param.getKey());
+						}
+					}
+					config = SerializationUtils.toJsonString(fitParams);
+				}
 				msgObj.set("config", config.length() > 2000 ? config.substring(0, 1950) : config);
 
 				Map<String, Object> typeCacheData = MessageUtils.getMessageTypeInfo(message.getType());
@@ -265,6 +278,7 @@ public class MessageOperateUtils {
 			} catch (Exception e) {
 				logger.info("MessageCenterServiceImpl--message data save db error" + WfUtils.getExceptionStacktrace(e));
 				tx.markRollback();
+				throw new KDException(e, WFErrorCode.messageServiceError(), new Object[] { e.getMessage() });
 			}
 
 			if (tempContent != null) {
@@ -476,6 +490,7 @@ public class MessageOperateUtils {
 			}
 		} catch (Exception e) {
 			logger.info(WfUtils.getExceptionStacktrace(e));
+			throw e;
 		}
 	}
 	
