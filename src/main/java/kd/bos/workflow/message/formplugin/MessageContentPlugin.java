@@ -63,7 +63,7 @@ public class MessageContentPlugin extends AbstractFormPlugin implements ItemClic
     private static final String MESSAGEENTITY = "wf_msg_message";
     private static final String DEADLETTERJOB = "wf_deadletterjob";
     private static final String TABKEY = "_submaintab_";
-    private static final String FROMID = "formId";
+    private static final String FORMID = "formId";
     private static final String CAPTION = "caption";
     private static final String OPERATIONSTATUS = "operationStatus";
     private static final String VIEW = "view";
@@ -143,7 +143,7 @@ public class MessageContentPlugin extends AbstractFormPlugin implements ItemClic
             }
 
         }
-        String content = filterMessageCentent(messageContent);
+        String content = filterMessageContent(messageContent);
         if (!content.contains("</table>")) {
             final Pattern pattern = Pattern.compile("(\r\n|\n)");
             final Matcher matcher = pattern.matcher(content);
@@ -158,7 +158,7 @@ public class MessageContentPlugin extends AbstractFormPlugin implements ItemClic
             contentUrl = newContentUrl.append(APPTYPE).append(MCENTER).append(MSGID).append(messageObject.getLong(ID)).toString();
             //判断死信作业是否已经被处理过，如果清除跳转信息，则不显示查看详情页
             Map<String, Object> paramMap = WfUtils.parseUrlParams(contentUrl);
-            final String formId = (String) paramMap.get(FROMID);
+            final String formId = (String) paramMap.get(FORMID);
             if (formId != null && DEADLETTERJOB.equalsIgnoreCase(formId)) {
                 //判断死信作业是否存在
                 Long deadletterJobId = Long.parseLong((String) paramMap.get("pkId"));
@@ -180,7 +180,7 @@ public class MessageContentPlugin extends AbstractFormPlugin implements ItemClic
     /**
      * 	净化处理消息中心消息详情中的标签
      */
-    private String filterMessageCentent(String content) {
+    private String filterMessageContent(String content) {
         String htmlContent = isNeedSanitizeHtml(content);
         if (StringUtils.isBlank(htmlContent)) {
             htmlContent = Jsoup.parse(content).text();
@@ -311,7 +311,7 @@ public class MessageContentPlugin extends AbstractFormPlugin implements ItemClic
 
         Map<String, Object> paramMap = WfUtils.parseUrlParams(url);
         paramMap.put("isIgnoreLicense", Boolean.TRUE.booleanValue());
-        String formId = (String) paramMap.get(FROMID);
+        String formId = (String) paramMap.get(FORMID);
         if (WfUtils.isEmpty(formId)) {
             view.showMessage(ResManager.loadKDString("您要读取的数据在系统中不存在，可能已经被删除。", "MessageContentPlugin_1", "bos-wf-message", new Object[0]));
             return;
@@ -352,10 +352,10 @@ public class MessageContentPlugin extends AbstractFormPlugin implements ItemClic
                     parameter.setCaption((String) paramMap.get(CAPTION));
                 }
                 billFormId = StringUtils.isNotBlank(billFormId) ? billFormId
-                        : (String) paramMap.get(FROMID);
+                        : (String) paramMap.get(FORMID);
                 parameter.setBillFormId(billFormId);
-                String lisdFormId = StringUtils.isBlank(paramMap.get("list_formId")) ? "bos_list" : (String) paramMap.get("list_formId");
-                parameter.setFormId(lisdFormId);
+                String listFormId = StringUtils.isBlank(paramMap.get("list_formId")) ? "bos_list" : (String) paramMap.get("list_formId");
+                parameter.setFormId(listFormId);
 
                 parameter.setHasRight(Boolean.TRUE);
                 viewParameter = parameter;

@@ -25,32 +25,32 @@ public class DynamicFieldsService {
         return new DynamicFieldsService();
     }
 
-    public List<String[]> getToHandleTaskListFislds(String taskType) {
+    public List<String[]> getToHandleTaskListFields(String taskType) {
         List<String[]> fields = getTaskFields();
         addTaskTypeField(fields, taskType);
         return fields;
     }
 
-    public List<String[]> getHandleTaskListFislds(String taskType) {
+    public List<String[]> getHandleTaskListFields(String taskType) {
         List<String[]> fields = getTaskFields();
         fields.add(field("处理时间", "DynamicFieldsService_0", "endtime"));
         addTaskTypeField(fields, taskType);
         return fields;
     }
 
-    public List<String[]> getExecutionListFislds() {
+    public List<String[]> getExecutionListFields() {
         List<String[]> fields = getProcessFields();
         fields.add(field("当前节点", "DynamicFieldsService_1", "activityname"));
         return fields;
     }
 
-    public List<String[]> getHistoricProcessInstanceListFislds() {
+    public List<String[]> getHistoricProcessInstanceListFields() {
         List<String[]> fields = getProcessFields();
         fields.add(field("结束时间", "DynamicFieldsService_2", "endtime"));
         return fields;
     }
 
-    public List<String[]> getMessageListFislds() {
+    public List<String[]> getMessageListFields() {
         List<String[]> fields = new ArrayList<>();
         fields.add(field("消息ID", "DynamicFieldsService_3", "id"));
         fields.add(field("标题", "DynamicFieldsService_4", "title"));

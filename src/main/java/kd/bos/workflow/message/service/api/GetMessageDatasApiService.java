@@ -47,7 +47,7 @@ public class GetMessageDatasApiService implements IBillWebApiPlugin {
         String userId = "";
         int start = 0;
         int limit = 0;
-    	Map<String,Object> filterPrarms=new HashMap<>();
+    	Map<String,Object> filterParams=new HashMap<>();
     	try{
             if (WfUtils.isNotEmptyString(params.get("userId"))) {
             	userId = params.get("userId").toString();
@@ -104,12 +104,12 @@ public class GetMessageDatasApiService implements IBillWebApiPlugin {
                 if (WfUtils.isNotEmptyString(params.get("unread"))) {
                 	unread=Boolean.parseBoolean(params.get("unread").toString());
                 }
-                filterPrarms.put(ENTITYNUMBER, entityNumber);
-                filterPrarms.put(TAGS, tags);
-                filterPrarms.put(MSGTYPE, msgType);
-                filterPrarms.put(TITLE, title);
-                filterPrarms.put(LINKMSGTYPE, linkMsgType);
-                filterPrarms.put(UNREAD, unread);
+                filterParams.put(ENTITYNUMBER, entityNumber);
+                filterParams.put(TAGS, tags);
+                filterParams.put(MSGTYPE, msgType);
+                filterParams.put(TITLE, title);
+                filterParams.put(LINKMSGTYPE, linkMsgType);
+                filterParams.put(UNREAD, unread);
                 start = Integer.parseInt(params.get("start").toString());
                 limit = Integer.parseInt(params.get("limit").toString());
             } else {
@@ -121,7 +121,7 @@ public class GetMessageDatasApiService implements IBillWebApiPlugin {
 
     	try{
     	    MessageCenterServiceImpl messageService = new MessageCenterServiceImpl();
-            List<Map<String, Object>> messageDatas = messageService.getMessageByFilter(userId,start,limit,filterPrarms);
+            List<Map<String, Object>> messageDatas = messageService.getMessageByFilter(userId,start,limit,filterParams);
             return ApiResult.success(messageDatas);
     	}catch (KDException e) {
             return ApiResult.ex(e);

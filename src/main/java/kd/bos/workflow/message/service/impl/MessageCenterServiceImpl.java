@@ -118,7 +118,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
    private static final String MSGTYPE = "msg_type";
    private static final String MESSAGEENTITY = "bos-wf-message";
    private static final String MSGMESSAGEENTITY = "wf_msg_message";
-   private static final String MSGRECEIVERENITTY = "wf_msg_receiver";
+   private static final String MSGRECEIVERENTITY = "wf_msg_receiver";
    private static final String MESSAGEID = "messageid";
    private static final String MOBLINKPARAMS = "mobLinkParams";
    private static final String FORMID = "formId";
@@ -127,7 +127,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
    private static final String ISGENERATEMOBURL = "isGenerateMobUrl";
    private static final String NOTICE = "notice";
    private static final String SYSNOTICE = "sysnotice";
-   private static final String TOALL2 = "toAll";
+   private static final String TOALL = "toAll";
    private static final String USERID = "userId";
    private static final String SUCCESS = "success";
    private static final String SELECTPART = "select ";
@@ -142,7 +142,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
    public static final String SMSPULLURL = "msg.sms.smsPullUrl";
    public static final String PULLSMSURL = "https://sms-report.example/msgsrv/sms/report/pull";
    public static final Long GROUPID = 16L;
-   private static final String[] messaeTypeArray = new String[]{"alarm", "message", "warning", "notice", "activity"};
+   private static final String[] messageTypeArray = new String[]{"alarm", "message", "warning", "notice", "activity"};
    private static final String[] MOBURLPARAMS = new String[]{"isGenerateMobUrl", "formId", "mobEntityNumber", "pkId"};
    private static final int ASYNCSAVEMESSAGELIMIT = 20;
    private TaskService taskService;
@@ -209,7 +209,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
 
       try {
          MessageOperateUtils.setMessageReadState(msgIds, state, userId, null);
-         this.updateMessageRedStatusEvent(msgIds, state, userId);
+         this.updateMessageReadStatusEvent(msgIds, state, userId);
       } catch (Exception e) {
          logger.info("setReadState occurred exception,rollback");
          tx.markRollback();
@@ -292,7 +292,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
 
    public void saveMessage(MessageInfo message) {
       try {
-         this.saveMessageDate(message);
+         this.saveMessageData(message);
       } catch (Exception e) {
          logger.info("saveMessageApi is error and description:" + WfUtils.getExceptionStacktrace(e));
          throw new KDException(e, WFErrorCode.messageServiceError(), new Object[]{e.getMessage()});
@@ -300,7 +300,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
 
    }
 
-   private void saveMessageDate(MessageInfo message) throws Exception {
+   private void saveMessageData(MessageInfo message) throws Exception {
       List<Long> userIds = message.getUserIds();
       if (message instanceof MessageInfo && (message.isToAll() || userIds != null && userIds.size() >= 20)) {
          try {
@@ -574,9 +574,9 @@ public class MessageCenterServiceImpl implements MessageCenterService {
                msgNode.setParentid("message");
                String number = msgNode.getNumber();
                msgNode.setCount(this.getQuantitySummary(quantitySummaryInfos, "msg", number));
-               String ImgNumber = this.checkCustomType(number) ? "customtype" : number;
-               msgNode.setImgSrc("private/wf/navigation/" + ImgNumber + ".png");
-               msgNode.setHoverImgSrc("private/wf/navigation/" + ImgNumber + "_hover.png");
+               String imgNumber = this.checkCustomType(number) ? "customtype" : number;
+               msgNode.setImgSrc("private/wf/navigation/" + imgNumber + ".png");
+               msgNode.setHoverImgSrc("private/wf/navigation/" + imgNumber + "_hover.png");
                msgNode.setCategory(NavigationTreeNode.NavigationMenuCategory.MESSAGE.getNumber());
                msgNodes.add(msgNode);
             }
@@ -601,7 +601,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
    private boolean checkCustomType(String typeNumber) {
       boolean isCustomType = Boolean.TRUE;
       if (StringUtils.isNotBlank(typeNumber)) {
-         String[] typeArray = messaeTypeArray;
+         String[] typeArray = messageTypeArray;
          int typeCount = typeArray.length;
 
          for(int i = 0; i < typeCount; ++i) {
@@ -1715,7 +1715,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
       Boolean unread = messageRequestInfo.getUnread() == null ? Boolean.TRUE : messageRequestInfo.getUnread();
       String linkMsgType = messageRequestInfo.getLinkMsgType() == null ? "" : messageRequestInfo.getLinkMsgType();
       String userIdStr = WfUtils.isEmpty(userId) ? RequestContext.get().getUserId() : String.valueOf(userId);
-      Map<String, Object> filterPrarms = new HashMap(8);
+      Map<String, Object> filterParams = new HashMap(8);
       if (WfUtils.isNotEmpty(msgType)) {
          boolean isMsgTypeExist = Boolean.FALSE;
          DynamicObject[] msgTypes = BusinessDataServiceHelper.load("msg_type", "id, number", null);
@@ -1737,20 +1737,20 @@ public class MessageCenterServiceImpl implements MessageCenterService {
          }
       }
 
-      filterPrarms.put("entityNumber", entityNumber);
-      filterPrarms.put("tags", tag);
-      filterPrarms.put("msgType", msgType);
-      filterPrarms.put("title", title);
-      filterPrarms.put("linkMsgType", linkMsgType);
-      filterPrarms.put("unread", unread);
+      filterParams.put("entityNumber", entityNumber);
+      filterParams.put("tags", tag);
+      filterParams.put("msgType", msgType);
+      filterParams.put("title", title);
+      filterParams.put("linkMsgType", linkMsgType);
+      filterParams.put("unread", unread);
       if (ModelType.NoCodeFlow.name().equalsIgnoreCase(messageRequestInfo.getSource())) {
-         filterPrarms.put("source", messageRequestInfo.getSource());
+         filterParams.put("source", messageRequestInfo.getSource());
       }
 
-      return this.getMessageByFilter(userIdStr, start, limit, filterPrarms);
+      return this.getMessageByFilter(userIdStr, start, limit, filterParams);
    }
 
-   private void updateMessageRedStatusEvent(List<Object> msgIds, String state, Object userId) throws Exception {
+   private void updateMessageReadStatusEvent(List<Object> msgIds, String state, Object userId) throws Exception {
       Map<String, Object> paramMap = new HashMap(2);
       paramMap.put("msgIds", msgIds);
       paramMap.put("userId", userId);
@@ -1813,7 +1813,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
                   }
 
                   if (!messageInfos.isEmpty()) {
-                     Map<Long, List<Long>> mssageReceiverImapping = new HashMap();
+                     Map<Long, List<Long>> messageReceiverMapping = new HashMap();
                      if (rightIds.size() == 1) {
                         filters = new QFilter[]{new QFilter("messageid", "=", rightIds.get(0))};
                      } else {
@@ -1826,12 +1826,12 @@ public class MessageCenterServiceImpl implements MessageCenterService {
                      while(iter.hasNext()) {
                         Row row = (Row)iter.next();
                         Long messageId = row.getLong("messageid");
-                        if (mssageReceiverImapping.containsKey(messageId)) {
-                           ((List)mssageReceiverImapping.get(messageId)).add(row.getLong("receiverid"));
+                        if (messageReceiverMapping.containsKey(messageId)) {
+                           ((List)messageReceiverMapping.get(messageId)).add(row.getLong("receiverid"));
                         } else {
                            List<Long> userIds = new ArrayList();
                            userIds.add(row.getLong("receiverid"));
-                           mssageReceiverImapping.put(messageId, userIds);
+                           messageReceiverMapping.put(messageId, userIds);
                         }
                      }
 
@@ -1839,7 +1839,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
 
                      while(messageInfoIterator.hasNext()) {
                         MessageInfo messageInfo = (MessageInfo)messageInfoIterator.next();
-                        List<Long> userIds = (List)mssageReceiverImapping.get(messageInfo.getId());
+                        List<Long> userIds = (List)messageReceiverMapping.get(messageInfo.getId());
                         if (userIds != null && !userIds.isEmpty()) {
                            messageInfo.setUserIds(userIds);
                         }
@@ -1871,19 +1871,19 @@ public class MessageCenterServiceImpl implements MessageCenterService {
          try {
             JSONObject data = JSONObject.parseObject(config);
             if (data.containsKey("eid") && data.containsKey("accountId") && data.containsKey("secret")) {
-               DynamicObject channle = BusinessDataServiceHelper.loadSingle("msg_channel", "id, mobileappconfig, agentid", new QFilter[]{new QFilter("number", "=", "kingdee_sky")});
-               if (channle != null) {
-                  String mobileAppConfig = channle.getString("mobileappconfig");
+               DynamicObject channel = BusinessDataServiceHelper.loadSingle("msg_channel", "id, mobileappconfig, agentid", new QFilter[]{new QFilter("number", "=", "kingdee_sky")});
+               if (channel != null) {
+                  String mobileAppConfig = channel.getString("mobileappconfig");
                   if (WfUtils.isEmpty(mobileAppConfig)) {
-                     channle.set("mobileappconfig", config);
-                     channle.set("agentid", "11078");
-                     SaveServiceHelper.save(new DynamicObject[]{channle});
+                     channel.set("mobileappconfig", config);
+                     channel.set("agentid", "11078");
+                     SaveServiceHelper.save(new DynamicObject[]{channel});
                   } else {
                      JSONObject channelMobConfig = JSONObject.parseObject(mobileAppConfig);
                      String eid = channelMobConfig.getString("eid");
                      if (eid.equalsIgnoreCase(data.getString("eid"))) {
-                        channle.set("mobileappconfig", config);
-                        SaveServiceHelper.save(new DynamicObject[]{channle});
+                        channel.set("mobileappconfig", config);
+                        SaveServiceHelper.save(new DynamicObject[]{channel});
                      }
                   }
                }
@@ -2353,9 +2353,9 @@ public class MessageCenterServiceImpl implements MessageCenterService {
    }
 
    public Map<String, Object> getMessageDatas(String messageType, MessageCenterParams messageCenterParams) {
-      Map<String, Object> returnDate = this.checkQueryFields("message", messageCenterParams);
-      if (returnDate != null && returnDate.size() > 0) {
-         return returnDate;
+      Map<String, Object> returnData = this.checkQueryFields("message", messageCenterParams);
+      if (returnData != null && returnData.size() > 0) {
+         return returnData;
       } else {
          if (messageCenterParams.getLimit() == 0) {
             messageCenterParams.setLimit(20);
@@ -2386,30 +2386,30 @@ public class MessageCenterServiceImpl implements MessageCenterService {
             orderSql = this.parseSortFields(fieldMap, messageCenterParams.getOrderByFields());
          }
 
-         DynamicObject[] channelObjects = BusinessDataServiceHelper.load("msg_type", "id,name", new QFilter[]{new QFilter("number", "=", messageType)});
-         if (channelObjects != null && channelObjects.length != 0) {
-            Long msgType = channelObjects[0].getLong("id");
+         DynamicObject[] typeObjects = BusinessDataServiceHelper.load("msg_type", "id,name", new QFilter[]{new QFilter("number", "=", messageType)});
+         if (typeObjects != null && typeObjects.length != 0) {
+            Long msgType = typeObjects[0].getLong("id");
             String readstate = null;
             // without a read state condition in the scheme only unread messages are queried
             if (sql.indexOf("readstate") == -1) {
                readstate = "unread";
             }
 
-            Map<String, Map<String, List<Object>>> fiterSqlMap = new HashMap();
+            Map<String, Map<String, List<Object>>> filterSqlMap = new HashMap();
             Map<String, List<Object>> sqlMap = new HashMap();
-            fiterSqlMap.put("sqlFilters", sqlMap);
+            filterSqlMap.put("sqlFilters", sqlMap);
             sqlMap.put(sql.toString(), sqlParams);
-            DynamicObjectCollection data = this.getMessageDataByType(messageCenterParams.getStart(), messageCenterParams.getLimit(), String.valueOf(messageCenterParams.getUserId()), msgType, readstate, fiterSqlMap, orderSql);
+            DynamicObjectCollection data = this.getMessageDataByType(messageCenterParams.getStart(), messageCenterParams.getLimit(), String.valueOf(messageCenterParams.getUserId()), msgType, readstate, filterSqlMap, orderSql);
             return this.getDataResult(data, messageCenterParams.getListFields());
          } else {
-            return returnDate;
+            return returnData;
          }
       }
    }
 
    public Long getMessageDatasCount(String messageType, MessageCenterParams messageCenterParams) {
-      Map<String, Object> returnDate = this.checkQueryparamsByCount("message", messageCenterParams);
-      if (returnDate != null && returnDate.size() > 0) {
+      Map<String, Object> returnData = this.checkQueryparamsByCount("message", messageCenterParams);
+      if (returnData != null && returnData.size() > 0) {
          return 0L;
       } else {
          if (WfUtils.isEmpty(messageCenterParams.getUserId())) {
@@ -2432,19 +2432,19 @@ public class MessageCenterServiceImpl implements MessageCenterService {
          }
 
          List<Object> sqlParams = new ArrayList();
-         DynamicObject[] channelObjects = BusinessDataServiceHelper.load("msg_type", "id,name", new QFilter[]{new QFilter("number", "=", messageType)});
-         if (channelObjects != null && channelObjects.length != 0) {
-            Long msgType = channelObjects[0].getLong("id");
+         DynamicObject[] typeObjects = BusinessDataServiceHelper.load("msg_type", "id,name", new QFilter[]{new QFilter("number", "=", messageType)});
+         if (typeObjects != null && typeObjects.length != 0) {
+            Long msgType = typeObjects[0].getLong("id");
             String readstate = null;
             if (sql.indexOf("readstate") == -1) {
                readstate = "unread";
             }
 
-            Map<String, Map<String, List<Object>>> fiterSqlMap = new HashMap();
+            Map<String, Map<String, List<Object>>> filterSqlMap = new HashMap();
             Map<String, List<Object>> sqlMap = new HashMap();
-            fiterSqlMap.put("sqlFilters", sqlMap);
+            filterSqlMap.put("sqlFilters", sqlMap);
             sqlMap.put(sql.toString(), sqlParams);
-            return Long.valueOf(this.getMessageDataCountByType(String.valueOf(messageCenterParams.getUserId()), msgType, readstate, fiterSqlMap));
+            return Long.valueOf(this.getMessageDataCountByType(String.valueOf(messageCenterParams.getUserId()), msgType, readstate, filterSqlMap));
          } else {
             return 0L;
          }
@@ -2551,62 +2551,62 @@ public class MessageCenterServiceImpl implements MessageCenterService {
    }
 
    public Map<String, Object> getToHandleTasks(MessageCenterParams messageCenterParams) {
-      Map<String, Object> returnDate = this.checkQueryFields("toHandle", messageCenterParams);
-      if (returnDate != null && returnDate.size() > 0) {
-         return returnDate;
+      Map<String, Object> returnData = this.checkQueryFields("toHandle", messageCenterParams);
+      if (returnData != null && returnData.size() > 0) {
+         return returnData;
       } else {
          return this.getTaskService().getMessageCenterDatas("toHandle", messageCenterParams);
       }
    }
 
    public Map<String, Object> getTransferTasks(String taskType, MessageCenterParams messageCenterParams) {
-      Map<String, Object> returnDate = this.checkQueryFields(taskType, messageCenterParams);
-      if (returnDate != null && returnDate.size() > 0) {
-         return returnDate;
+      Map<String, Object> returnData = this.checkQueryFields(taskType, messageCenterParams);
+      if (returnData != null && returnData.size() > 0) {
+         return returnData;
       } else {
          return this.getTaskService().getMessageCenterDatas(taskType, messageCenterParams);
       }
    }
 
    public Map<String, Object> getDelegateTasks(String taskType, MessageCenterParams messageCenterParams) {
-      Map<String, Object> returnDate = this.checkQueryFields(taskType, messageCenterParams);
-      if (returnDate != null && returnDate.size() > 0) {
-         return returnDate;
+      Map<String, Object> returnData = this.checkQueryFields(taskType, messageCenterParams);
+      if (returnData != null && returnData.size() > 0) {
+         return returnData;
       } else {
          return this.getTaskService().getMessageCenterDatas(taskType, messageCenterParams);
       }
    }
 
    public Map<String, Object> getHandledTasks(MessageCenterParams messageCenterParams) {
-      Map<String, Object> returnDate = this.checkQueryFields("handled", messageCenterParams);
-      if (returnDate != null && returnDate.size() > 0) {
-         return returnDate;
+      Map<String, Object> returnData = this.checkQueryFields("handled", messageCenterParams);
+      if (returnData != null && returnData.size() > 0) {
+         return returnData;
       } else {
          return this.getTaskService().getMessageCenterDatas("handled", messageCenterParams);
       }
    }
 
    public Map<String, Object> getToApplyProcess(MessageCenterParams messageCenterParams) {
-      Map<String, Object> returnDate = this.checkQueryFields("toApply", messageCenterParams);
-      if (returnDate != null && returnDate.size() > 0) {
-         return returnDate;
+      Map<String, Object> returnData = this.checkQueryFields("toApply", messageCenterParams);
+      if (returnData != null && returnData.size() > 0) {
+         return returnData;
       } else {
          return this.getTaskService().getMessageCenterDatas("toApply", messageCenterParams);
       }
    }
 
    public Map<String, Object> getApplyedProcess(MessageCenterParams messageCenterParams) {
-      Map<String, Object> returnDate = this.checkQueryFields("applyed", messageCenterParams);
-      if (returnDate != null && returnDate.size() > 0) {
-         return returnDate;
+      Map<String, Object> returnData = this.checkQueryFields("applyed", messageCenterParams);
+      if (returnData != null && returnData.size() > 0) {
+         return returnData;
       } else {
          return this.getTaskService().getMessageCenterDatas("applyed", messageCenterParams);
       }
    }
 
    public Long getToHandleTaskCount(MessageCenterParams messageCenterParams) {
-      Map<String, Object> returnDate = this.checkQueryparamsByCount("toHandle", messageCenterParams);
-      if (returnDate != null && returnDate.size() > 0) {
+      Map<String, Object> returnData = this.checkQueryparamsByCount("toHandle", messageCenterParams);
+      if (returnData != null && returnData.size() > 0) {
          return 0L;
       } else {
          return this.getTaskService().getMessageCenterDataCount("toHandle", messageCenterParams);
@@ -2614,8 +2614,8 @@ public class MessageCenterServiceImpl implements MessageCenterService {
    }
 
    public Long getTransferTaskCount(String taskType, MessageCenterParams messageCenterParams) {
-      Map<String, Object> returnDate = this.checkQueryparamsByCount(taskType, messageCenterParams);
-      if (returnDate != null && returnDate.size() > 0) {
+      Map<String, Object> returnData = this.checkQueryparamsByCount(taskType, messageCenterParams);
+      if (returnData != null && returnData.size() > 0) {
          return 0L;
       } else {
          return this.getTaskService().getMessageCenterDataCount(taskType, messageCenterParams);
@@ -2623,8 +2623,8 @@ public class MessageCenterServiceImpl implements MessageCenterService {
    }
 
    public Long getDelegateTaskCount(String taskType, MessageCenterParams messageCenterParams) {
-      Map<String, Object> returnDate = this.checkQueryparamsByCount(taskType, messageCenterParams);
-      if (returnDate != null && returnDate.size() > 0) {
+      Map<String, Object> returnData = this.checkQueryparamsByCount(taskType, messageCenterParams);
+      if (returnData != null && returnData.size() > 0) {
          return 0L;
       } else {
          return this.getTaskService().getMessageCenterDataCount(taskType, messageCenterParams);
@@ -2632,8 +2632,8 @@ public class MessageCenterServiceImpl implements MessageCenterService {
    }
 
    public Long getHandledTaskCount(MessageCenterParams messageCenterParams) {
-      Map<String, Object> returnDate = this.checkQueryparamsByCount("handled", messageCenterParams);
-      if (returnDate != null && returnDate.size() > 0) {
+      Map<String, Object> returnData = this.checkQueryparamsByCount("handled", messageCenterParams);
+      if (returnData != null && returnData.size() > 0) {
          return 0L;
       } else {
          return this.getTaskService().getMessageCenterDataCount("handled", messageCenterParams);
@@ -2641,8 +2641,8 @@ public class MessageCenterServiceImpl implements MessageCenterService {
    }
 
    public Long getToApplyProcessCount(MessageCenterParams messageCenterParams) {
-      Map<String, Object> returnDate = this.checkQueryparamsByCount("toApply", messageCenterParams);
-      if (returnDate != null && returnDate.size() > 0) {
+      Map<String, Object> returnData = this.checkQueryparamsByCount("toApply", messageCenterParams);
+      if (returnData != null && returnData.size() > 0) {
          return 0L;
       } else {
          return this.getTaskService().getMessageCenterDataCount("toApply", messageCenterParams);
@@ -2650,8 +2650,8 @@ public class MessageCenterServiceImpl implements MessageCenterService {
    }
 
    public Long getApplyedProcessCount(MessageCenterParams messageCenterParams) {
-      Map<String, Object> returnDate = this.checkQueryparamsByCount("applyed", messageCenterParams);
-      if (returnDate != null && returnDate.size() > 0) {
+      Map<String, Object> returnData = this.checkQueryparamsByCount("applyed", messageCenterParams);
+      if (returnData != null && returnData.size() > 0) {
          return 0L;
       } else {
          return this.getTaskService().getMessageCenterDataCount("applyed", messageCenterParams);
@@ -2659,26 +2659,26 @@ public class MessageCenterServiceImpl implements MessageCenterService {
    }
 
    private Map<String, Object> checkQueryparamsByCount(String queryType, MessageCenterParams messageCenterParams) {
-      Map<String, Object> returnDate = new HashMap();
+      Map<String, Object> returnData = new HashMap();
       String msg = "";
       if (messageCenterParams != null && !WfUtils.isEmpty(queryType)) {
          List<Map<String, String>> currentFields = this.getTaskAndMessageFields(queryType);
          if (currentFields != null && currentFields.size() != 0) {
-            return returnDate;
+            return returnData;
          } else {
             msg = ResManager.loadKDString("传入的查询类型不存在，请检查。", "MessageCenterServiceImpl_15", "bos-wf-message", new Object[0]);
-            returnDate.put("message", msg);
-            return returnDate;
+            returnData.put("message", msg);
+            return returnData;
          }
       } else {
          msg = ResManager.loadKDString("必传参数为空，请检查。", "MessageCenterServiceImpl_14", "bos-wf-message", new Object[0]);
-         returnDate.put("message", msg);
-         return returnDate;
+         returnData.put("message", msg);
+         return returnData;
       }
    }
 
    private Map<String, Object> checkQueryFields(String queryType, MessageCenterParams messageCenterParams) {
-      Map<String, Object> returnDate = new HashMap();
+      Map<String, Object> returnData = new HashMap();
       String msg = "";
       if (messageCenterParams != null && !CollectionUtils.isEmpty(messageCenterParams.getListFields())) {
          List<Map<String, String>> currentFields = this.getTaskAndMessageFields(queryType);
@@ -2703,20 +2703,20 @@ public class MessageCenterServiceImpl implements MessageCenterService {
 
             if (message.length() > 0) {
                msg = String.format(ResManager.loadKDString("当前查询字段存在不是列表字段：%s", "MessageCenterServiceImpl_16", "bos-wf-message", new Object[0]), message.toString());
-               returnDate.put("message", msg);
-               return returnDate;
+               returnData.put("message", msg);
+               return returnData;
             } else {
-               return returnDate;
+               return returnData;
             }
          } else {
             msg = ResManager.loadKDString("传入的查询类型不存在，请检查。", "MessageCenterServiceImpl_15", "bos-wf-message", new Object[0]);
-            returnDate.put("message", msg);
-            return returnDate;
+            returnData.put("message", msg);
+            return returnData;
          }
       } else {
          msg = ResManager.loadKDString("必传参数为空，请检查。", "MessageCenterServiceImpl_14", "bos-wf-message", new Object[0]);
-         returnDate.put("message", msg);
-         return returnDate;
+         returnData.put("message", msg);
+         return returnData;
       }
    }
 
@@ -2724,35 +2724,35 @@ public class MessageCenterServiceImpl implements MessageCenterService {
       Object fields;
       switch(formId) {
       case "toHandle":
-         fields = DynamicFieldsService.create().getToHandleTaskListFislds(null);
+         fields = DynamicFieldsService.create().getToHandleTaskListFields(null);
          break;
       case "transferToHandle":
-         fields = DynamicFieldsService.create().getToHandleTaskListFislds("transfer");
+         fields = DynamicFieldsService.create().getToHandleTaskListFields("transfer");
          break;
       case "transferHandled":
-         fields = DynamicFieldsService.create().getHandleTaskListFislds("transfer");
+         fields = DynamicFieldsService.create().getHandleTaskListFields("transfer");
          break;
       case "delegateToHandle":
-         fields = DynamicFieldsService.create().getToHandleTaskListFislds("delegate");
+         fields = DynamicFieldsService.create().getToHandleTaskListFields("delegate");
          break;
       case "delegateHandled":
-         fields = DynamicFieldsService.create().getHandleTaskListFislds("delegate");
+         fields = DynamicFieldsService.create().getHandleTaskListFields("delegate");
          break;
       case "handled":
-         fields = DynamicFieldsService.create().getHandleTaskListFislds(null);
+         fields = DynamicFieldsService.create().getHandleTaskListFields(null);
          break;
       case "toApply":
-         fields = DynamicFieldsService.create().getExecutionListFislds();
+         fields = DynamicFieldsService.create().getExecutionListFields();
          break;
       case "applyed":
-         fields = DynamicFieldsService.create().getHistoricProcessInstanceListFislds();
+         fields = DynamicFieldsService.create().getHistoricProcessInstanceListFields();
          break;
       case "message":
       case "activity":
       case "alarm":
       case "notice":
       case "warning":
-         fields = DynamicFieldsService.create().getMessageListFislds();
+         fields = DynamicFieldsService.create().getMessageListFields();
          break;
       default:
          return null;

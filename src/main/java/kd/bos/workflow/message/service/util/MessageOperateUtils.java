@@ -66,7 +66,7 @@ public class MessageOperateUtils {
 	private static Log logger = LogFactory.getLog(MessageOperateUtils.class);
 	
 	private static final String MSGMESSAGEENTITY = "wf_msg_message"; // 消息表
-	private static final String MSGRECEIVERENITTY = "wf_msg_receiver";//消息接收表
+	private static final String MSGRECEIVERENTITY = "wf_msg_receiver";//消息接收表
 	
 	private static final String ID = "id";
 	private static final String TITLE = "title";// 消息标题 多语言展示
@@ -85,7 +85,7 @@ public class MessageOperateUtils {
 	private static final String BIZDATAID = "bizdataid";//消息创建相关单据id
 	private static final String SENDTIME = "sendtime";//实际发送时间
 	private static final String ENTITYNUMBER = "entitynumber";//消息创建相关单据实体id值
-	private static final String OPENATION = "operation";//消息创建相关单据操作号		
+	private static final String OPERATION = "operation";//消息创建相关单据操作号		
 	private static final String CHANNELS = "channels";//消息通知方式
 	private static final String SENDERNAME = "sendername"; //发送者昵称
 	private static final String SENDER = "sender";	//发送者id
@@ -184,7 +184,7 @@ public class MessageOperateUtils {
 				msgObj.set(SENDER, message.getSenderId() == null ? "0" : String.valueOf(message.getSenderId()));
 				msgObj.set(SENDERNAME, FailMessageUtil.getSenderName(message));
 				msgObj.set(SENDTIME, message.getSendTime());
-				msgObj.set(OPENATION, message.getOperation());// 消息依赖单据操作号
+				msgObj.set(OPERATION, message.getOperation());// 消息依赖单据操作号
 				msgObj.set(CREATEDATE, WfUtils.now());
 				msgObj.set(MODIFYDATE, WfUtils.now());
 				msgObj.set("toall", message.isToAll());
@@ -309,7 +309,7 @@ public class MessageOperateUtils {
 	private static void saveMsgReceiversData(final DynamicObject msgObj, final List<Long> pageUserIds, final boolean popup) throws Exception {
 		final List<DynamicObject> receiverList = new ArrayList<DynamicObject>(pageUserIds.size());
 		for (Long userId : pageUserIds) {
-			DynamicObject receiverObj = BusinessDataServiceHelper.newDynamicObject(MSGRECEIVERENITTY);
+			DynamicObject receiverObj = BusinessDataServiceHelper.newDynamicObject(MSGRECEIVERENTITY);
 			receiverObj.set(MESSAGEID, msgObj.get(ID));
 			receiverObj.set(RECEIVERID, userId);
 			receiverObj.set(READSTATE, UNREAD);
@@ -320,7 +320,7 @@ public class MessageOperateUtils {
 			receiverObj.set("type", msgObj.get("type"));
 			receiverObj.set(SENDER, msgObj.get(SENDER));
 			receiverObj.set(SENDERNAME, msgObj.get(SENDERNAME));
-			receiverObj.set(OPENATION, msgObj.get(OPENATION));
+			receiverObj.set(OPERATION, msgObj.get(OPERATION));
 			
 			receiverObj.set(TOALL, msgObj.get(TOALL));
 			receiverObj.set(TITLE, msgObj.get(TITLE));
@@ -368,7 +368,7 @@ public class MessageOperateUtils {
 	private static void saveMsgReceivers(final Long messageId, final List<Long> pageUserIds, final List<Long> userIds, final boolean popup) throws Exception {
 		final List<DynamicObject> receiverList = new ArrayList<DynamicObject>(pageUserIds.size());
 		for (Long userId : pageUserIds) {
-			DynamicObject receiverObj = BusinessDataServiceHelper.newDynamicObject(MSGRECEIVERENITTY);
+			DynamicObject receiverObj = BusinessDataServiceHelper.newDynamicObject(MSGRECEIVERENTITY);
 			receiverObj.set(MESSAGEID, messageId);
 			receiverObj.set(RECEIVERID, userId);
 			receiverObj.set(READSTATE, UNREAD);
@@ -408,7 +408,7 @@ public class MessageOperateUtils {
 				uuserId = (Long) userId;
 			}
 
-			if ((messageIds.size() < 100) && (!QueryServiceHelper.exists(MSGRECEIVERENITTY, new QFilter[] { new QFilter(MESSAGEID, "in", messageIds) }))) {
+			if ((messageIds.size() < 100) && (!QueryServiceHelper.exists(MSGRECEIVERENTITY, new QFilter[] { new QFilter(MESSAGEID, "in", messageIds) }))) {
 				return;
 			}
 			final int batchCount = 10000;
@@ -433,7 +433,7 @@ public class MessageOperateUtils {
 		
 		QFilter f2 = new QFilter(READSTATE, "!=", DELETE).and(READSTATE, "is not null", null);
 		String selectFields = "messageid, receiverid, readstate, readtime, modifydate, popup, terminalway, type";
-		DynamicObject[] msgReceivers = BusinessDataServiceHelper.load(MSGRECEIVERENITTY, selectFields, new QFilter[] { f1, f2 });
+		DynamicObject[] msgReceivers = BusinessDataServiceHelper.load(MSGRECEIVERENTITY, selectFields, new QFilter[] { f1, f2 });
 		if ((msgReceivers == null) || (msgReceivers.length == 0)) {
 			return;
 		}
@@ -475,9 +475,9 @@ public class MessageOperateUtils {
 			}
 			// 进行依赖单据阅读數量统计信息更新
 			if (quantitySummaryInfos != null && !quantitySummaryInfos.isEmpty()) {
-				MessageQuantitySummaryServcie servcie = MessageServiceUtil.getMessageQuantitySummaryService();
-				servcie.updateQuantitySummary(quantitySummaryInfos);
-				servcie.gatherDiffData(quantitySummaryInfos);
+				MessageQuantitySummaryServcie service = MessageServiceUtil.getMessageQuantitySummaryService();
+				service.updateQuantitySummary(quantitySummaryInfos);
+				service.gatherDiffData(quantitySummaryInfos);
 			}
 
 			if (WfConfigurationUtil.isEnabled("yunzhijiaup")) {
@@ -503,7 +503,7 @@ public class MessageOperateUtils {
 		if (WfUtils.isNotEmpty(userId)) {
 			filter1.and(new QFilter(RECEIVERID, "=", userId));
 		}
-		DeleteServiceHelper.delete(MSGRECEIVERENITTY, new QFilter[] { filter1 });
+		DeleteServiceHelper.delete(MSGRECEIVERENTITY, new QFilter[] { filter1 });
 		MessageQuantitySummaryUtils.updateMessageQuantitySummary(msgReceivers, null, "deleteMessge");
 	}
 	
@@ -535,18 +535,18 @@ public class MessageOperateUtils {
 			DynamicObject[] msgReceivers = null;
 			TXHandle tx = TX.requiresNew(); // 保证事务
 			try {
-				List<Long> moveMessgeIds = new ArrayList<Long>();
-				moveMessgeIds.addAll(messageExistIds);
-				msgReceivers = moveMessageToHistory(moveMessgeIds, userId);
+				List<Long> moveMessageIds = new ArrayList<Long>();
+				moveMessageIds.addAll(messageExistIds);
+				msgReceivers = moveMessageToHistory(moveMessageIds, userId);
 				if (WfUtils.isNotEmpty(userId)) {
 					QFilter filter1 = new QFilter(MESSAGEID, "in", messageExistIds).and(new QFilter(RECEIVERID, "=", userId));
-					DeleteServiceHelper.delete(MSGRECEIVERENITTY, new QFilter[] { filter1 });
+					DeleteServiceHelper.delete(MSGRECEIVERENTITY, new QFilter[] { filter1 });
 					if (!messageExistNotToAllIds.isEmpty()) {
 						List<Long> canDeleteMessageIds = new ArrayList<Long>();
 						canDeleteMessageIds.addAll(messageExistNotToAllIds);
 						for (Long messageNotToAllId : messageExistNotToAllIds) {
 							QFilter filter2 = new QFilter(MESSAGEID, "=", messageNotToAllId).and(RECEIVERID, "!=", userId);
-							boolean existOtherReceiver = QueryServiceHelper.exists(MSGRECEIVERENITTY, new QFilter[] { filter2 });
+							boolean existOtherReceiver = QueryServiceHelper.exists(MSGRECEIVERENTITY, new QFilter[] { filter2 });
 							if (existOtherReceiver) {
 								canDeleteMessageIds.remove(messageNotToAllId);
 							}
@@ -558,7 +558,7 @@ public class MessageOperateUtils {
 					}
 				} else {
 					if (!messageExistNotToAllIds.isEmpty()) {
-						DeleteServiceHelper.delete(MSGRECEIVERENITTY, new QFilter[] { new QFilter(MESSAGEID, "in", 
+						DeleteServiceHelper.delete(MSGRECEIVERENTITY, new QFilter[] { new QFilter(MESSAGEID, "in", 
 								messageExistNotToAllIds)});
 					}
 					if (!messageExistIds.isEmpty()) {
@@ -597,7 +597,7 @@ public class MessageOperateUtils {
 		}
 		QFilter filter2 = new QFilter(ID, "in", messageIds);
 		String messageFields = ID + "," + "type" + "," + TITLE + "," + CONTENT +  "," + CONTENTURL +  "," + MOBCONTENTURL +  ","  + 
-				SENDER +  ","  + SENDERNAME +  "," + CHANNELS +  "," + OPENATION +  "," + ENTITYNUMBER +  "," + SENDTIME +  "," + "tag" +  ","
+				SENDER +  ","  + SENDERNAME +  "," + CHANNELS +  "," + OPERATION +  "," + ENTITYNUMBER +  "," + SENDTIME +  "," + "tag" +  ","
 				+ BIZDATAID +  "," + "source" +  "," + CREATEDATE +  "," + MODIFYDATE + "," + "deletedate" +  "," + TOALL + ","
 				+ "nestentitynumber" +  "," + "nestbillid" +  "," + "nestbillno" +  "," + "nestappid";
 		DynamicObject[] messageDynamicObjects = BusinessDataServiceHelper.load(MSGMESSAGEENTITY,
@@ -620,7 +620,7 @@ public class MessageOperateUtils {
 					historyMessage.set(SENDER, messageDynamicObject.get(SENDER));
 					historyMessage.set(SENDERNAME, messageDynamicObject.get(SENDERNAME));
 					historyMessage.set(CHANNELS, messageDynamicObject.get(CHANNELS));
-					historyMessage.set(OPENATION, messageDynamicObject.get(OPENATION));
+					historyMessage.set(OPERATION, messageDynamicObject.get(OPERATION));
 					historyMessage.set(ENTITYNUMBER, messageDynamicObject.get(ENTITYNUMBER));
 					historyMessage.set(SENDTIME, messageDynamicObject.get(SENDTIME));
 					historyMessage.set("tag", messageDynamicObject.get("tag"));
@@ -678,12 +678,12 @@ public class MessageOperateUtils {
 		if (WfUtils.isNotEmpty(userId)) {
 			filter.and(RECEIVERID, "=", userId);
 		}
-		String selectedFileds = ID + "," + MESSAGEID + "," + RECEIVERID + "," + CREATEDATE + "," + MODIFYDATE + "," + READTIME + "," + READSTATE + ","
-				+ POPUP + "," + TERMINALWAY + "," + "type" + "," + SENDER + "," + SENDERNAME + "," + ENTITYNUMBER + "," + OPENATION + "," + "source" + "," + 
+		String selectedFields = ID + "," + MESSAGEID + "," + RECEIVERID + "," + CREATEDATE + "," + MODIFYDATE + "," + READTIME + "," + READSTATE + ","
+				+ POPUP + "," + TERMINALWAY + "," + "type" + "," + SENDER + "," + SENDERNAME + "," + ENTITYNUMBER + "," + OPERATION + "," + "source" + "," + 
 				BIZDATAID + "," + TOALL + "," + TITLE + "," + "tag" + "," + "tplscene" + "," + "config" + "," + "nestentitynumber" + "," +"nestbillid" + "," + "nestbillno" + "," + "nestappid";
 		
-		DynamicObject[] receiverDynamicObjects = BusinessDataServiceHelper.load(MSGRECEIVERENITTY,
-				selectedFileds, new QFilter[] { filter });
+		DynamicObject[] receiverDynamicObjects = BusinessDataServiceHelper.load(MSGRECEIVERENTITY,
+				selectedFields, new QFilter[] { filter });
 		if (receiverDynamicObjects != null && receiverDynamicObjects.length > 0) {
 			List<DynamicObject> historyReceiverList = new ArrayList<DynamicObject>(receiverDynamicObjects.length);
 			for (DynamicObject receiverDynamicObject : receiverDynamicObjects) {
@@ -702,7 +702,7 @@ public class MessageOperateUtils {
 				hisReceiver.set(SENDER, receiverDynamicObject.get(SENDER));
 				hisReceiver.set(SENDERNAME, receiverDynamicObject.get(SENDERNAME));
 				hisReceiver.set(ENTITYNUMBER, receiverDynamicObject.get(ENTITYNUMBER));
-				hisReceiver.set(OPENATION, receiverDynamicObject.get(OPENATION));
+				hisReceiver.set(OPERATION, receiverDynamicObject.get(OPERATION));
 				hisReceiver.set("source", receiverDynamicObject.get("source"));
 				hisReceiver.set(BIZDATAID, receiverDynamicObject.get(BIZDATAID));
 				hisReceiver.set(TOALL, receiverDynamicObject.get(TOALL));
@@ -724,7 +724,7 @@ public class MessageOperateUtils {
 		}
 		
 		if (toAll) {
-			DeleteServiceHelper.delete(MSGRECEIVERENITTY, new QFilter[] { new QFilter(MESSAGEID, "in", messageIds) });
+			DeleteServiceHelper.delete(MSGRECEIVERENTITY, new QFilter[] { new QFilter(MESSAGEID, "in", messageIds) });
 		}
 		
 		return receiverDynamicObjects;
@@ -817,7 +817,7 @@ public class MessageOperateUtils {
 	      String titleSQL = WfMultiLangUtils.getGeneralLangSQL(MSGMESSAGEENTITY, "a", "b", FTITLE, TITLE, TITLE);
 	      String tagSQL = WfMultiLangUtils.getGeneralLangSQL(MSGMESSAGEENTITY, "a", "b", "ftag", "tag", "tag");
 	      String senderNameSQL = WfMultiLangUtils.getGeneralLangSQL(MSGMESSAGEENTITY, "a", "b", "fsendername", SENDERNAME, SENDERNAME);
-	      String contentSummarySQL = WfMultiLangUtils.getGeneralLangSQL(MSGRECEIVERENITTY, "a", "b", "fcontent_summary", CONTENTSUMMARY, CONTENTSUMMARY);
+	      String contentSummarySQL = WfMultiLangUtils.getGeneralLangSQL(MSGRECEIVERENTITY, "a", "b", "fcontent_summary", CONTENTSUMMARY, CONTENTSUMMARY);
 	      
 	      StringBuilder sql = new StringBuilder().append("select ").append(limit == 0 ? "" : "top " + (start + limit));
 	      sql.append(" a.fid id, a.ftype type, a.fcreatedate createdate, a.fsender sender, a.fcontenturl contenturl, a.fmobcontenturl mobcontenturl, a.fconfig config, a.fentitynumber entitynumber, a.fbizdataid bizdataid, c.freadstate readstate, b.fcontent content, ");
@@ -883,10 +883,10 @@ public class MessageOperateUtils {
 			String entityNumber, Long typeId, String readstate, Map<String, Map<String, List<Object>>> filterSql, String orderby){
 		  List<Object> paramList = new ArrayList<>();
 		  String lang = RequestContext.get().getLang().toString();
-		  String titleSQL = WfMultiLangUtils.getGeneralLangSQL(MSGRECEIVERENITTY, "a", "b", FTITLE, TITLE, TITLE);
-		  String contentSummarySQL = WfMultiLangUtils.getGeneralLangSQL(MSGRECEIVERENITTY, "a", "b", "fcontent_summary", CONTENTSUMMARY, CONTENTSUMMARY);
-		  String tagSQL = WfMultiLangUtils.getGeneralLangSQL(MSGRECEIVERENITTY, "a", "b", "ftag", "tag", "tag");
-		  String senderNameSQL = WfMultiLangUtils.getGeneralLangSQL(MSGRECEIVERENITTY, "a", "b", "fsendername", SENDERNAME, SENDERNAME);
+		  String titleSQL = WfMultiLangUtils.getGeneralLangSQL(MSGRECEIVERENTITY, "a", "b", FTITLE, TITLE, TITLE);
+		  String contentSummarySQL = WfMultiLangUtils.getGeneralLangSQL(MSGRECEIVERENTITY, "a", "b", "fcontent_summary", CONTENTSUMMARY, CONTENTSUMMARY);
+		  String tagSQL = WfMultiLangUtils.getGeneralLangSQL(MSGRECEIVERENTITY, "a", "b", "ftag", "tag", "tag");
+		  String senderNameSQL = WfMultiLangUtils.getGeneralLangSQL(MSGRECEIVERENTITY, "a", "b", "fsendername", SENDERNAME, SENDERNAME);
 	      StringBuilder sql = new StringBuilder().append("select ").append(limit == 0 ? "" : "top " + (start + limit));
 	      sql.append(" a.fmessageid id, a.ftype type, a.fcreatedate createdate, a.fsender sender, a.fentitynumber entitynumber, a.fbizdataid bizdataid, a.freadstate readstate, a.fconfig config,a.fcontenturl contenturl, ");
 	      sql.append(titleSQL).append(", ").append(contentSummarySQL).append(", ").append(tagSQL).append(", ").append(senderNameSQL);
