@@ -82,7 +82,7 @@ public class MessageContentPlugin extends AbstractFormPlugin implements ItemClic
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        Button btnUrl = (Button)this.getControl(CONTENTURL);
+        Button btnUrl = this.getControl(CONTENTURL);
         btnUrl.addClickListener(this);
     }
 
@@ -97,7 +97,7 @@ public class MessageContentPlugin extends AbstractFormPlugin implements ItemClic
             Long messageId = Long.valueOf((String) customParams.get("pkId"));
             messageObject = BusinessDataServiceHelper.loadSingle(messageId, MESSAGEENTITY);
             if (messageObject == null) {
-                this.getView().showMessage(ResManager.loadKDString("您要读取的数据在系统中不存在，可能已经被删除。", "MessageContentPlugin_1", "bos-wf-message", new Object[0]));
+                this.getView().showMessage(ResManager.loadKDString("您要读取的数据在系统中不存在，可能已经被删除。", "MessageContentPlugin_1", "bos-wf-message"));
                 return;
             }
             //权限校验
@@ -120,10 +120,10 @@ public class MessageContentPlugin extends AbstractFormPlugin implements ItemClic
         }
         Html html = (Html)this.getView().getControl(CONTENT);
         // 内容为空时使用内容摘要
-        ILocaleString contentStr = (ILocaleString)messageObject.getLocaleString(CONTENT);
+        ILocaleString contentStr = messageObject.getLocaleString(CONTENT);
         String messageContent = getMessageContent(contentStr, "");
         if (WfUtils.isEmpty(messageContent)) {
-            ILocaleString contentSummary = (ILocaleString)messageObject.getLocaleString(CONTENTSUMMARY);
+            ILocaleString contentSummary = messageObject.getLocaleString(CONTENTSUMMARY);
             if (WfUtils.isNotEmpty(contentSummary)) {
                 messageContent = contentSummary.toString();
             }
@@ -138,7 +138,7 @@ public class MessageContentPlugin extends AbstractFormPlugin implements ItemClic
                 Map<String,Object> systemNotice = (Map<String,Object>)c.get("systemNotice");
                 if(StringUtils.isNotBlank(systemNotice.get("url"))){
                     String url = (String)systemNotice.get("url");
-                    messageContent = new StringBuilder(messageContent).append("<a href='").append(url).append("' target='_blank'>").append(ResManager.loadKDString("查看详情", "MessageContentPlugin_2", "bos-wf-message", new Object[0])).append("</a>").toString();
+                    messageContent = new StringBuilder(messageContent).append("<a href='").append(url).append("' target='_blank'>").append(ResManager.loadKDString("查看详情", "MessageContentPlugin_2", "bos-wf-message")).append("</a>").toString();
                 }
             }
 
@@ -284,10 +284,10 @@ public class MessageContentPlugin extends AbstractFormPlugin implements ItemClic
             Long messageId = Long.parseLong((String) map.get("pkId"));
             boolean exists = QueryServiceHelper.exists(MESSAGEENTITY, messageId);
             if (!exists) {
-                this.getView().showMessage(ResManager.loadKDString("您要读取的数据在系统中不存在，可能已经被删除。", "MessageContentPlugin_1", "bos-wf-message", new Object[0]));
+                this.getView().showMessage(ResManager.loadKDString("您要读取的数据在系统中不存在，可能已经被删除。", "MessageContentPlugin_1", "bos-wf-message"));
                 return;
             }
-            showContentPage(messageId, (String) this.getPageCache().get(CONTENTURL));
+            showContentPage(messageId, this.getPageCache().get(CONTENTURL));
         }
 
     }
@@ -313,7 +313,7 @@ public class MessageContentPlugin extends AbstractFormPlugin implements ItemClic
         paramMap.put("isIgnoreLicense", Boolean.TRUE.booleanValue());
         String formId = (String) paramMap.get(FORMID);
         if (WfUtils.isEmpty(formId)) {
-            view.showMessage(ResManager.loadKDString("您要读取的数据在系统中不存在，可能已经被删除。", "MessageContentPlugin_1", "bos-wf-message", new Object[0]));
+            view.showMessage(ResManager.loadKDString("您要读取的数据在系统中不存在，可能已经被删除。", "MessageContentPlugin_1", "bos-wf-message"));
             return;
         }
         ShowType openStyle = ShowType.NewTabPage;
@@ -487,14 +487,14 @@ public class MessageContentPlugin extends AbstractFormPlugin implements ItemClic
         IPageCache parentPageCache;
         if (type == 1) {
             parentPageCache = (IPageCache) view.getParentView().getService(IPageCache.class);
-            pageId = (String) parentPageCache.get(getPageKey(view.getParentView(), messageId));
+            pageId = parentPageCache.get(getPageKey(view.getParentView(), messageId));
             if (WfUtils.isEmpty(pageId)) {
                 parentPageCache = (IPageCache) view.getService(IPageCache.class);
-                pageId = (String) parentPageCache.get(getPageKey(view, messageId));
+                pageId = parentPageCache.get(getPageKey(view, messageId));
             }
         } else if (type == 2) {
             parentPageCache = (IPageCache) view.getService(IPageCache.class);
-            pageId = (String) parentPageCache.get(getPageKey(view, messageId));
+            pageId = parentPageCache.get(getPageKey(view, messageId));
         }
         if (WfUtils.isNotEmpty(pageId)) {
             IFormView formView = view.getViewNoPlugin(pageId);

@@ -38,10 +38,10 @@ public class GetMessageDatasApiService implements IBillWebApiPlugin {
     public ApiResult doCustomService(Map<String, Object> params) {
     	try{
     	    if(params.get(START)==null||Integer.parseInt(String.valueOf(params.get(START)))<0||params.get(LIMIT)==null||Integer.parseInt(String.valueOf(params.get(LIMIT)))<0||Integer.parseInt(String.valueOf(params.get(LIMIT)))>10000){
-    	        return ApiResult.fail(ResManager.loadKDString("参数错误，请检查。", "GetMessageDatasApiService_0", "bos-wf-message", new Object[0]));
+    	        return ApiResult.fail(ResManager.loadKDString("参数错误，请检查。", "GetMessageDatasApiService_0", "bos-wf-message"));
     	    }
     	}catch (NumberFormatException e) {
-    	    return ApiResult.fail(ResManager.loadKDString("参数错误，请检查。", "GetMessageDatasApiService_0", "bos-wf-message", new Object[0]));
+    	    return ApiResult.fail(ResManager.loadKDString("参数错误，请检查。", "GetMessageDatasApiService_0", "bos-wf-message"));
     	}
         logger.info("GetMessageDatasApiService-otherSystemStartInvokeApi");
         String userId = "";
@@ -72,7 +72,7 @@ public class GetMessageDatasApiService implements IBillWebApiPlugin {
                 }
                 if (WfUtils.isNotEmpty(msgType)) {
                 	//验证消息类型是否存在
-            		boolean isMsgTypeExist = Boolean.FALSE;
+            		boolean isMsgTypeExist = false;
                     DynamicObject msgTypes[] = BusinessDataServiceHelper.load("msg_type", "id, number", null);
                     if (msgTypes != null) {
                         for (DynamicObject msgtype : msgTypes)
@@ -82,7 +82,7 @@ public class GetMessageDatasApiService implements IBillWebApiPlugin {
                             }
                     }
                     if(!isMsgTypeExist){
-                        return ApiResult.fail(ResManager.loadKDString("参数格式错误，请检查。", "GetMessageDatasApiService_1", "bos-wf-message", new Object[0]));
+                        return ApiResult.fail(ResManager.loadKDString("参数格式错误，请检查。", "GetMessageDatasApiService_1", "bos-wf-message"));
                     }
                 }
                 if (WfUtils.isNotEmptyString(params.get(LINKMSGTYPE))) {
@@ -113,10 +113,10 @@ public class GetMessageDatasApiService implements IBillWebApiPlugin {
                 start = Integer.parseInt(params.get("start").toString());
                 limit = Integer.parseInt(params.get("limit").toString());
             } else {
-                return ApiResult.fail(ResManager.loadKDString("当前调用人不具备消息查询权限或不属于用户授权的组织，请检查。", "GetMessageDatasApiService_2", "bos-wf-message", new Object[0]));
+                return ApiResult.fail(ResManager.loadKDString("当前调用人不具备消息查询权限或不属于用户授权的组织，请检查。", "GetMessageDatasApiService_2", "bos-wf-message"));
             }
         }catch (Exception e) {
-            return ApiResult.fail(ResManager.loadKDString("参数格式错误，请检查。", "GetMessageDatasApiService_1", "bos-wf-message", new Object[0]));
+            return ApiResult.fail(ResManager.loadKDString("参数格式错误，请检查。", "GetMessageDatasApiService_1", "bos-wf-message"));
         }
 
     	try{

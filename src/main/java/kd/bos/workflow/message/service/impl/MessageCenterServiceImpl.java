@@ -177,7 +177,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
       MessageQuantitySummaryServcie service = MessageServiceUtil.getMessageQuantitySummaryService();
       List<QuantitySummaryInfo> quantitySummaryInfos = service.getMsgQuantitySummary(Long.valueOf(userId), "msg");
       int count = this.getQuantitySummary(quantitySummaryInfos, "msg", null);
-      return (long)count + 0L;
+      return count;
    }
 
    @Override
@@ -302,7 +302,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
 
    private void saveMessageData(MessageInfo message) throws Exception {
       List<Long> userIds = message.getUserIds();
-      if (message instanceof MessageInfo && (message.isToAll() || userIds != null && userIds.size() >= 20)) {
+      if (message instanceof MessageInfo && (message.isToAll() || userIds != null && userIds.size() >= ASYNCSAVEMESSAGELIMIT)) {
          try {
             logger.info("saveMessage&receiver, ready for publish");
             MessageBussinessInfo messageBussinessInfo = new MessageBussinessInfo();
@@ -345,7 +345,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
             List<MessageInfo> pageMessageInfos = new ArrayList();
 
             for(int i = 0; i < messageInfosCheckPass.size(); ++i) {
-               MessageInfo message = (MessageInfo)messageInfosCheckPass.get(i);
+               MessageInfo message = messageInfosCheckPass.get(i);
                List<MessageInfo> channelMessageInfos = this.splitMessageInfo(message, messageContext);
                pageMessageInfos.addAll(channelMessageInfos);
                Iterator channelIterator;
@@ -493,7 +493,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
                   }
 
                   if (needAdd) {
-                     msgUrl.append("&").append((String)entry.getKey()).append("=");
+                     msgUrl.append("&").append(entry.getKey()).append("=");
                      if (entry.getValue() instanceof String) {
                         msgUrl.append(YunzhijiaCommonUtil.encode(String.valueOf(entry.getValue())));
                      } else {
@@ -559,14 +559,10 @@ public class MessageCenterServiceImpl implements MessageCenterService {
       List<QuantitySummaryInfo> quantitySummaryInfos = service.getMsgQuantitySummary(Long.valueOf(userId), "msg");
       DynamicObject[] msgTypes = BusinessDataServiceHelper.load("msg_type", "id, number, name, category", null);
       if (msgTypes != null && msgTypes.length > 0) {
-         DynamicObject[] typeArray = msgTypes;
-         int typeCount = msgTypes.length;
-
-         for(int i = 0; i < typeCount; ++i) {
-            DynamicObject msgType = typeArray[i];
+         for(DynamicObject msgType : msgTypes) {
             if (!"task".equals(msgType.get("category"))) {
                String lang = RequestContext.get().getLang().toString();
-               String msgTypeName = (String)msgType.getLocaleString("name").get(lang);
+               String msgTypeName = msgType.getLocaleString("name").get(lang);
                NavigationTreeNode msgNode = new NavigationTreeNode();
                msgNode.setId(msgType.getString("id"));
                msgNode.setNumber(msgType.getString("number"));
@@ -599,15 +595,11 @@ public class MessageCenterServiceImpl implements MessageCenterService {
    }
 
    private boolean checkCustomType(String typeNumber) {
-      boolean isCustomType = Boolean.TRUE;
+      boolean isCustomType = true;
       if (StringUtils.isNotBlank(typeNumber)) {
-         String[] typeArray = messageTypeArray;
-         int typeCount = typeArray.length;
-
-         for(int i = 0; i < typeCount; ++i) {
-            String messageType = typeArray[i];
+         for(String messageType : messageTypeArray) {
             if (messageType.equalsIgnoreCase(typeNumber) && !"activity".equalsIgnoreCase(typeNumber)) {
-               isCustomType = Boolean.FALSE;
+               isCustomType = false;
                return isCustomType;
             }
          }
@@ -628,28 +620,28 @@ public class MessageCenterServiceImpl implements MessageCenterService {
       List<QuantitySummaryInfo> quantitySummaryInfos = service.getMsgQuantitySummary(Long.valueOf(userId), "mainPageCard");
       Map<String, Object> toHandle = new HashMap();
       toHandle.put("id", "toHandle");
-      toHandle.put("name", ResManager.loadKDString("待办任务", "MessageCenterServiceImpl_2", "bos-wf-message", new Object[0]));
+      toHandle.put("name", ResManager.loadKDString("待办任务", "MessageCenterServiceImpl_2", "bos-wf-message"));
       toHandle.put("formId", "wf_msg_center");
       toHandle.put("count", this.getQuantitySummary(quantitySummaryInfos, "tohandle", null));
       toHandle.put("billFormId", "wf_task");
       optionList.add(toHandle);
       Map<String, Object> handled = new HashMap();
       handled.put("id", "handled");
-      handled.put("name", ResManager.loadKDString("已办任务", "MessageCenterServiceImpl_3", "bos-wf-message", new Object[0]));
+      handled.put("name", ResManager.loadKDString("已办任务", "MessageCenterServiceImpl_3", "bos-wf-message"));
       handled.put("formId", "wf_msg_center");
       handled.put("count", this.getQuantitySummary(quantitySummaryInfos, "handled", null));
       handled.put("billFormId", "wf_hitaskinst");
       optionList.add(handled);
       Map<String, Object> toApply = new HashMap();
       toApply.put("id", "toApply");
-      toApply.put("name", ResManager.loadKDString("在办申请", "MessageCenterServiceImpl_4", "bos-wf-message", new Object[0]));
+      toApply.put("name", ResManager.loadKDString("在办申请", "MessageCenterServiceImpl_4", "bos-wf-message"));
       toApply.put("formId", "wf_msg_center");
       toApply.put("count", this.getQuantitySummary(quantitySummaryInfos, "toapply", null));
       toApply.put("billFormId", "wf_execution_tc");
       optionList.add(toApply);
       Map<String, Object> applyed = new HashMap();
       applyed.put("id", "applyed");
-      applyed.put("name", ResManager.loadKDString("已办申请", "MessageCenterServiceImpl_5", "bos-wf-message", new Object[0]));
+      applyed.put("name", ResManager.loadKDString("已办申请", "MessageCenterServiceImpl_5", "bos-wf-message"));
       applyed.put("formId", "wf_msg_center");
       applyed.put("count", this.getQuantitySummary(quantitySummaryInfos, "applyed", null));
       applyed.put("billFormId", "wf_hiprocinst");
@@ -663,14 +655,10 @@ public class MessageCenterServiceImpl implements MessageCenterService {
       List<Map<String, Object>> optionList = new ArrayList();
       DynamicObject[] msgTypes = BusinessDataServiceHelper.load("msg_type", "id, number, name, category", null);
       if (msgTypes != null && msgTypes.length > 0) {
-         DynamicObject[] typeArray = msgTypes;
-         int typeCount = msgTypes.length;
-
-         for(int i = 0; i < typeCount; ++i) {
-            DynamicObject msgType = typeArray[i];
+         for(DynamicObject msgType : msgTypes) {
             if (!"task".equals(msgType.get("category"))) {
                String lang = RequestContext.get().getLang().toString();
-               String msgTypeName = (String)msgType.getLocaleString("name").get(lang);
+               String msgTypeName = msgType.getLocaleString("name").get(lang);
                Map<String, Object> option = new HashMap();
                option.put("id", msgType.getString("id"));
                option.put("name", msgTypeName);
@@ -688,7 +676,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
       }).sum();
       Map<String, Object> unread = new HashMap();
       unread.put("id", "unread");
-      unread.put("name", ResManager.loadKDString("未读消息", "MessageCenterServiceImpl_6", "bos-wf-message", new Object[0]));
+      unread.put("name", ResManager.loadKDString("未读消息", "MessageCenterServiceImpl_6", "bos-wf-message"));
       unread.put("formId", "wf_msg_center");
       unread.put("count", unreadCount);
       unread.put("billFormId", "wf_msg_message");
@@ -700,7 +688,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
       List<String> templateList = new ArrayList();
       List<ILocaleString> tpl = this.getMessageTemplateLocaleByFilters(type, channel, scene, entityNumber);
       if (tpl != null && tpl.size() > 0) {
-         templateList.add(((ILocaleString)tpl.get(0)).getLocaleValue());
+         templateList.add(tpl.get(0).getLocaleValue());
       }
 
       return templateList;
@@ -800,7 +788,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
       paramList.add(Long.valueOf(userId));
       paramList.add(RequestContext.get().getLang().toString());
       paramList.add(Long.valueOf(userId));
-      boolean unread = ((Boolean)filterParams.get("unread")).booleanValue();
+      boolean unread = (Boolean)filterParams.get("unread");
       String entityNumber = (String)filterParams.get("entityNumber");
       String tags = (String)filterParams.get("tags");
       String source = (String)filterParams.get("source");
@@ -901,7 +889,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
       MessageQuantitySummaryServcie service = MessageServiceUtil.getMessageQuantitySummaryService();
       List<QuantitySummaryInfo> quantitySummaryInfos = service.getMsgQuantitySummary(Long.parseLong(userId), dataType);
       int count = this.getQuantitySummary(quantitySummaryInfos, dataType, null);
-      return (long)count + 0L;
+      return (long)count;
    }
 
    public void updateBadgeCount(List<Long> userIds) {
@@ -981,7 +969,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
    }
 
    private void sendNoticeMessageByLoginUserMainLogic(Map.Entry<Long, DynamicObject> entry, Long userId) {
-      DynamicObject msgData = (DynamicObject)entry.getValue();
+      DynamicObject msgData = entry.getValue();
       Long type = msgData.getLong("type");
       Map<String, Object> param = new HashMap();
       String config = msgData.getString("config");
@@ -992,7 +980,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
       String clickClassName = "";
       String noticeType = "";
       if (StringUtils.isNotBlank(config)) {
-         Map<String, Object> c = (Map)SerializationUtils.fromJsonString(config, Map.class);
+         Map<String, Object> c = SerializationUtils.fromJsonString(config, Map.class);
          if (!c.isEmpty() && StringUtils.isNotBlank(c.get("systemNotice"))) {
             Map<String, Object> systemNotice = (Map)c.get("systemNotice");
             Object st = systemNotice.get("showType");
@@ -1006,7 +994,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
             if (to instanceof String) {
                timeOut = Long.parseLong((String)to);
             } else if (to instanceof Integer) {
-               timeOut = (long)(Integer)to + 0L;
+               timeOut = (Integer)to;
             } else if (to instanceof Long) {
                timeOut = (Long)to;
             }
@@ -1100,10 +1088,10 @@ public class MessageCenterServiceImpl implements MessageCenterService {
 
                while(entryIterator.hasNext()) {
                   Map.Entry<Long, DynamicObject> entry = (Map.Entry)entryIterator.next();
-                  DynamicObject object = (DynamicObject)entry.getValue();
-                  Long messageId = (Long)entry.getKey();
-                  Long receiverPkId = (Long)idsMap.get(messageId);
-                  String title = (String)titleMultiMap.get(receiverPkId);
+                  DynamicObject object = entry.getValue();
+                  Long messageId = entry.getKey();
+                  Long receiverPkId = idsMap.get(messageId);
+                  String title = titleMultiMap.get(receiverPkId);
                   if (WfUtils.isNotEmpty(title)) {
                      object.set("title", title);
                   }
@@ -1192,7 +1180,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
 
             while(iterator.hasNext()) {
                Row msgData = (Row)iterator.next();
-               DynamicObject msgObj = (DynamicObject)msgMap.get(msgData.getLong("id"));
+               DynamicObject msgObj = msgMap.get(msgData.getLong("id"));
                if (msgObj != null) {
                   msgObj.set("contenturl", msgData.get("contenturl"));
                   msgObj.set("config", msgData.get("config"));
@@ -1350,7 +1338,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
       }
 
       if (this.taskService == null) {
-         throw new KDException(WFErrorCode.workflowEngineUnStarted(), new Object[0]);
+         throw new KDException(WFErrorCode.workflowEngineUnStarted());
       } else {
          return this.taskService;
       }
@@ -1359,7 +1347,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
    protected void init() {
       boolean canRunWf = WfConfigurationUtil.canRunWorkflow();
       if (!canRunWf) {
-         throw new KDException(WFErrorCode.workflowEngineNotConfiguration(), new Object[0]);
+         throw new KDException(WFErrorCode.workflowEngineNotConfiguration());
       } else {
          try {
             if (!ProcessEngines.isInitialized()) {
@@ -1463,7 +1451,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
          if (res == null) {
             return CustomTaskUtils.getResult(Boolean.FALSE, String.format("update task [%s] participant [%s] fail and details is %s", taskId, userIds, "res is null"), null);
          } else {
-            String details = (String)res.get("details");
+            String details = res.get("details");
             if (WfUtils.isNotEmpty(details)) {
                return CustomTaskUtils.getResult(Boolean.FALSE, String.format("update task [%s] participant [%s] fail and details is %s", taskId, userIds, details), null);
             } else {
@@ -1516,7 +1504,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
                   }
 
                   if (needAdd) {
-                     msgUrl.append("&").append((String)entry.getKey()).append("=");
+                     msgUrl.append("&").append(entry.getKey()).append("=");
                      if (entry.getValue() instanceof String) {
                         msgUrl.append(YunzhijiaCommonUtil.encode(String.valueOf(entry.getValue())));
                      } else {
@@ -1531,7 +1519,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
             return MessageUtils.wrapResult("success", msgUrl.toString());
          }
       } else {
-         return MessageUtils.wrapResult(false, ResManager.loadKDString("缺少必须的参数", "MessageCenterServiceImpl_7", "bos-wf-message", new Object[0]), null);
+         return MessageUtils.wrapResult(false, ResManager.loadKDString("缺少必须的参数", "MessageCenterServiceImpl_7", "bos-wf-message"), null);
       }
    }
 
@@ -1544,11 +1532,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
             QFilter[] filters = new QFilter[]{q1, q2};
             DynamicObject[] msgReceivers = BusinessDataServiceHelper.load("wf_msg_receiver", "popup", filters);
             if (msgReceivers != null && msgReceivers.length != 0) {
-               DynamicObject[] receiverArray = msgReceivers;
-               int receiverCount = msgReceivers.length;
-
-               for(int i = 0; i < receiverCount; ++i) {
-                  DynamicObject msgReceiver = receiverArray[i];
+               for(DynamicObject msgReceiver : msgReceivers) {
                   msgReceiver.set("popup", popupState);
                }
 
@@ -1585,11 +1569,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
       Map<String, String> appNumMap = null;
       if (appNum != null && appNum.length > 0) {
          appNumMap = new HashMap(appNum.length);
-         String[] appArray = appNum;
-         int appCount = appNum.length;
-
-         for(int i = 0; i < appCount; ++i) {
-            String app = appArray[i];
+         for(String app : appNum) {
             appNumMap.put(app, app);
          }
       }
@@ -1622,7 +1602,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
             String config = row.getString("config");
             long timeOut = SystemNoticeCommonUtil.TIMEOUT;
             if (StringUtils.isNotBlank(config)) {
-               Map<String, Object> c = (Map)SerializationUtils.fromJsonString(config, Map.class);
+               Map<String, Object> c = SerializationUtils.fromJsonString(config, Map.class);
                if (!c.isEmpty() && StringUtils.isNotBlank(c.get("systemNotice"))) {
                   Map<String, Object> systemNotice = (Map)c.get("systemNotice");
                   // skip activities bound to apps other than the requested ones
@@ -1653,7 +1633,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
                   if (to instanceof String) {
                      timeOut = Long.parseLong((String)to);
                   } else if (to instanceof Integer) {
-                     timeOut = (long)(Integer)to + 0L;
+                     timeOut = (Integer)to;
                   } else if (to instanceof Long) {
                      timeOut = (Long)to;
                   }
@@ -1717,16 +1697,12 @@ public class MessageCenterServiceImpl implements MessageCenterService {
       String userIdStr = WfUtils.isEmpty(userId) ? RequestContext.get().getUserId() : String.valueOf(userId);
       Map<String, Object> filterParams = new HashMap(8);
       if (WfUtils.isNotEmpty(msgType)) {
-         boolean isMsgTypeExist = Boolean.FALSE;
+         boolean isMsgTypeExist = false;
          DynamicObject[] msgTypes = BusinessDataServiceHelper.load("msg_type", "id, number", null);
          if (msgTypes != null) {
-            DynamicObject[] typeArray = msgTypes;
-            int typeCount = msgTypes.length;
-
-            for(int i = 0; i < typeCount; ++i) {
-               DynamicObject typeObject = typeArray[i];
+            for(DynamicObject typeObject : msgTypes) {
                if (typeObject.getString("number").equals(msgType)) {
-                  isMsgTypeExist = Boolean.TRUE;
+                  isMsgTypeExist = true;
                   break;
                }
             }
@@ -1787,7 +1763,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
          List<Long> errorIds = (List)temp.get("errorIds");
          List<Long> rightIds = (List)temp.get("rightIds");
          if (errorIds.size() == messageIds.size()) {
-            ret.put(ResManager.loadKDString("参数错误，请检查。", "MessageCenterErrorCode_24", "bos-wf-message", new Object[0]), null);
+            ret.put(ResManager.loadKDString("参数错误，请检查。", "MessageCenterErrorCode_24", "bos-wf-message"), null);
             return ret;
          } else {
             List<MessageInfo> messageInfos = new ArrayList();
@@ -1804,11 +1780,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
                String selectFields = "id,title,content,sender,sendername,channels,config,type,contenturl,mobcontenturl,entitynumber,operation,bizdataid,tag,source,tplscene,toall,createdate";
                DynamicObject[] messages = BusinessDataServiceHelper.load("wf_msg_message", selectFields, filters);
                if (messages != null && messages.length > 0) {
-                  DynamicObject[] messageArray = messages;
-                  int messageCount = messages.length;
-
-                  for(int i = 0; i < messageCount; ++i) {
-                     DynamicObject message = messageArray[i];
+                  for(DynamicObject message : messages) {
                      messageInfos.add(MessageOperateUtils.db2MessageInfoConverter(message));
                   }
 
@@ -1859,7 +1831,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
             return ret;
          }
       } else {
-         ret.put(ResManager.loadKDString("参数错误，请检查。", "MessageCenterErrorCode_24", "bos-wf-message", new Object[0]), null);
+         ret.put(ResManager.loadKDString("参数错误，请检查。", "MessageCenterErrorCode_24", "bos-wf-message"), null);
          return ret;
       }
    }
@@ -1939,11 +1911,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
       Map<String, Object> channels = new HashMap(10);
       DynamicObject[] objects = BusinessDataServiceHelper.load("msg_channel", "number,name", new QFilter[]{new QFilter("enable", "=", '1')});
       if (objects != null && objects.length > 0) {
-         DynamicObject[] channelArray = objects;
-         int channelCount = objects.length;
-
-         for(int i = 0; i < channelCount; ++i) {
-            DynamicObject obj = channelArray[i];
+         for(DynamicObject obj : objects) {
             channels.put(obj.getString("number"), obj.get("name"));
          }
       }
@@ -2006,7 +1974,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
 
          while(entryIterator.hasNext()) {
             Map.Entry<String, Object> entry = (Map.Entry)entryIterator.next();
-            String key = (String)entry.getKey();
+            String key = entry.getKey();
             Object value = entry.getValue();
             ls.setItem(key, (String)value);
          }
@@ -2051,7 +2019,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
       String channelData;
       if (WfUtils.isEmpty(message.getNotifyType())) {
          Map<String, Map> typeMapping = messageContext.getTypeMapping();
-         Map<String, Object> channelsCache = (Map)typeMapping.get(message.getType());
+         Map<String, Object> channelsCache = typeMapping.get(message.getType());
          if (channelsCache != null) {
             channelData = this.wrapChannels((String)channelsCache.get("channels"));
          } else {
@@ -2069,7 +2037,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
 
       if (WfUtils.isEmpty(message.getSource()) && WfUtils.isNotEmpty(message.getEntityNumber())) {
          Map<String, MainEntityType> entityMapping = messageContext.getEntityMapping();
-         MainEntityType mainEntityType = (MainEntityType)entityMapping.get(message.getEntityNumber());
+         MainEntityType mainEntityType = entityMapping.get(message.getEntityNumber());
          if (mainEntityType != null) {
             message.setSource(mainEntityType.getBizAppNumber());
          }
@@ -2293,11 +2261,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
          String channels = messageChannel.trim();
          String[] cs = channels.split(",");
          boolean hasMCenterChannel = false;
-         String[] channelArray = cs;
-         int channelCount = cs.length;
-
-         for(int i = 0; i < channelCount; ++i) {
-            String c = channelArray[i];
+         for(String c : cs) {
             String channelTrim = c.trim();
             if (!MessageUtils.isEmpty(channelTrim)) {
                if (c.equalsIgnoreCase(MessageChannels.MC.getNumber())) {
@@ -2470,7 +2434,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
       sql.append(" ");
 
       for(int i = 0; i < schemes.length; ++i) {
-         String newName = (String)fieldMap.get(schemes[i].getProperty());
+         String newName = fieldMap.get(schemes[i].getProperty());
          if (WfUtils.isNotEmpty(newName)) {
             schemes[i].__setProperty(newName);
          }
@@ -2488,7 +2452,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
 
       while(entryIterator.hasNext()) {
          Map.Entry<String, String> entry = (Map.Entry)entryIterator.next();
-         String oldName = (String)entry.getKey();
+         String oldName = entry.getKey();
          if (fieldMapping.containsKey(oldName)) {
             String replaceRe = oldName.replace(oldName, (CharSequence)fieldMapping.get(oldName));
             // only a plain sort direction may reach the SQL text
@@ -2542,9 +2506,9 @@ public class MessageCenterServiceImpl implements MessageCenterService {
    private String getReadStateDesc(String readState) {
       switch(readState) {
       case "read":
-         return ResManager.loadKDString("已读", "MessageCenterServiceImpl_12", "bos-wf-message", new Object[0]);
+         return ResManager.loadKDString("已读", "MessageCenterServiceImpl_12", "bos-wf-message");
       case "unread":
-         return ResManager.loadKDString("未读", "MessageCenterServiceImpl_13", "bos-wf-message", new Object[0]);
+         return ResManager.loadKDString("未读", "MessageCenterServiceImpl_13", "bos-wf-message");
       default:
          return null;
       }
@@ -2666,12 +2630,12 @@ public class MessageCenterServiceImpl implements MessageCenterService {
          if (currentFields != null && currentFields.size() != 0) {
             return returnData;
          } else {
-            msg = ResManager.loadKDString("传入的查询类型不存在，请检查。", "MessageCenterServiceImpl_15", "bos-wf-message", new Object[0]);
+            msg = ResManager.loadKDString("传入的查询类型不存在，请检查。", "MessageCenterServiceImpl_15", "bos-wf-message");
             returnData.put("message", msg);
             return returnData;
          }
       } else {
-         msg = ResManager.loadKDString("必传参数为空，请检查。", "MessageCenterServiceImpl_14", "bos-wf-message", new Object[0]);
+         msg = ResManager.loadKDString("必传参数为空，请检查。", "MessageCenterServiceImpl_14", "bos-wf-message");
          returnData.put("message", msg);
          return returnData;
       }
@@ -2688,7 +2652,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
 
             while(fieldMapIterator.hasNext()) {
                Map<String, String> map = (Map)fieldMapIterator.next();
-               currentFieldList.add((String)map.get("fieldKey"));
+               currentFieldList.add(map.get("fieldKey"));
             }
 
             StringBuilder message = new StringBuilder();
@@ -2702,19 +2666,19 @@ public class MessageCenterServiceImpl implements MessageCenterService {
             }
 
             if (message.length() > 0) {
-               msg = String.format(ResManager.loadKDString("当前查询字段存在不是列表字段：%s", "MessageCenterServiceImpl_16", "bos-wf-message", new Object[0]), message.toString());
+               msg = String.format(ResManager.loadKDString("当前查询字段存在不是列表字段：%s", "MessageCenterServiceImpl_16", "bos-wf-message"), message.toString());
                returnData.put("message", msg);
                return returnData;
             } else {
                return returnData;
             }
          } else {
-            msg = ResManager.loadKDString("传入的查询类型不存在，请检查。", "MessageCenterServiceImpl_15", "bos-wf-message", new Object[0]);
+            msg = ResManager.loadKDString("传入的查询类型不存在，请检查。", "MessageCenterServiceImpl_15", "bos-wf-message");
             returnData.put("message", msg);
             return returnData;
          }
       } else {
-         msg = ResManager.loadKDString("必传参数为空，请检查。", "MessageCenterServiceImpl_14", "bos-wf-message", new Object[0]);
+         msg = ResManager.loadKDString("必传参数为空，请检查。", "MessageCenterServiceImpl_14", "bos-wf-message");
          returnData.put("message", msg);
          return returnData;
       }

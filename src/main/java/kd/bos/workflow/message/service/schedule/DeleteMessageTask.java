@@ -176,7 +176,7 @@ public class DeleteMessageTask extends AbstractTask {
         if (WfUtils.isEmptyForCollection(cl)) {
             return true;
         }
-        String earliestCreateDate = ((DynamicObject) cl.get(0)).getString(CREATEDATE);
+        String earliestCreateDate = cl.get(0).getString(CREATEDATE);
         if (log.isInfoEnabled()) {
             log.info("deleteMessage earliestCreateDate = " + earliestCreateDate);
         }
@@ -335,7 +335,6 @@ public class DeleteMessageTask extends AbstractTask {
             return;
         }
         DataSet receiverDS = null;
-        DataSet msgDS = null;
         try {
             receiverDS = QueryServiceHelper.queryDataSet(createAlgoKey(), WF_MSG_RECEIVER, "messageId, readstate, receiverid, type", qFilters, null);
             if (!receiverDS.isEmpty()) {
@@ -368,9 +367,6 @@ public class DeleteMessageTask extends AbstractTask {
         } finally {
             if (receiverDS != null) {
                 receiverDS.close();
-            }
-            if (msgDS != null) {
-                msgDS.close();
             }
         }
     }

@@ -1129,7 +1129,7 @@ public class MessageOperateUtils {
 				MessageAttachmentUtils.downloadAttachmentData(messageInfo);
 			}
 		}
-		messageInfo.setSendTime(message.getDate("createdate"));;
+		messageInfo.setSendTime(message.getDate("createdate"));
 		messageInfo.setType(message.getString("type")); //设置类型名称
 		messageInfo.setContentUrl(message.getString("contenturl"));
 		messageInfo.setMobContentUrl(message.getString("mobcontenturl"));
