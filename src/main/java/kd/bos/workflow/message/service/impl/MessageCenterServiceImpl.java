@@ -189,10 +189,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
    public void setMsgReadState(Long msgId, List<Long> userIds) {
       List<Object> msgIds = new ArrayList(1);
       msgIds.add(msgId);
-      Iterator userIdIterator = userIds.iterator();
-
-      while(userIdIterator.hasNext()) {
-         Long userId = (Long)userIdIterator.next();
+      for(Long userId : userIds) {
          this.setReadState(msgIds, "read", userId);
       }
 
@@ -256,10 +253,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
    public Map<String, Object> deleteMessage(List<Object> msgIds) {
       logger.info(String.format("bizDeleteMessage and msgId is %s", msgIds.toString()));
       List<Long> messageIds = new ArrayList();
-      Iterator msgIdIterator = msgIds.iterator();
-
-      while(msgIdIterator.hasNext()) {
-         Object msgId = msgIdIterator.next();
+      for(Object msgId : msgIds) {
          if (msgId instanceof String) {
             messageIds.add(Long.valueOf((String)msgId));
          } else {
@@ -348,15 +342,10 @@ public class MessageCenterServiceImpl implements MessageCenterService {
                MessageInfo message = messageInfosCheckPass.get(i);
                List<MessageInfo> channelMessageInfos = this.splitMessageInfo(message, messageContext);
                pageMessageInfos.addAll(channelMessageInfos);
-               Iterator channelIterator;
-               MessageInfo channelMessage;
                // save and publish in pages of 500 channel messages, flushing the remainder after the last one
                if (pageMessageInfos.size() >= 500) {
                   FailMessageUtil.saveFailMessage(pageMessageInfos, messageContext);
-                  channelIterator = pageMessageInfos.iterator();
-
-                  while(channelIterator.hasNext()) {
-                     channelMessage = (MessageInfo)channelIterator.next();
+                  for(MessageInfo channelMessage : pageMessageInfos) {
                      publisher.publish(channelMessage);
                   }
 
@@ -364,10 +353,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
                   pageMessageInfos.clear();
                } else if (i == messageInfosCheckPass.size() - 1) {
                   FailMessageUtil.saveFailMessage(pageMessageInfos, messageContext);
-                  channelIterator = pageMessageInfos.iterator();
-
-                  while(channelIterator.hasNext()) {
-                     channelMessage = (MessageInfo)channelIterator.next();
+                  for(MessageInfo channelMessage : pageMessageInfos) {
                      publisher.publish(channelMessage);
                   }
 
@@ -420,10 +406,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
             FailMessageUtil.saveFailMessage(channelMessageInfos, messageContext);
             logger.info("MessageCenterServiceImpl-- message publisher");
             publisher = MQFactory.get().createSimplePublisher("workflow", "messagecenter_service");
-            Iterator channelIterator = channelMessageInfos.iterator();
-
-            while(channelIterator.hasNext()) {
-               MessageInfo channelMessage = (MessageInfo)channelIterator.next();
+            for(MessageInfo channelMessage : channelMessageInfos) {
                publisher.publish(channelMessage);
             }
          } catch (Exception e) {
@@ -758,10 +741,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
       List<Map<String, Object>> msgData = new ArrayList();
       DynamicObjectCollection msgObjectCollection = this.getMessageDataForApi(userId, start, limit, filterParams);
       if (msgObjectCollection != null && msgObjectCollection.size() > 0) {
-         Iterator msgIterator = msgObjectCollection.iterator();
-
-         while(msgIterator.hasNext()) {
-            DynamicObject msgObject = (DynamicObject)msgIterator.next();
+         for(DynamicObject msgObject : msgObjectCollection) {
             Map<String, Object> msg = new HashMap();
             msg.put("id", msgObject.get("id"));
             msg.put("type", msgObject.get("type"));
@@ -933,10 +913,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
          List<Long> unreadReceiverIds = new ArrayList();
          dataSet = DB.queryDataSet(this.createAlgoKey(), DBRoute.workflow, sql.toString(), params);
          if (dataSet != null) {
-            Iterator rows = dataSet.iterator();
-
-            while(rows.hasNext()) {
-               Row row = (Row)rows.next();
+            for(Row row : dataSet) {
                messageReadData.put("toAll", row.getBoolean("FTOALL"));
                String readState = row.getString("FREADSTATE");
                if ("read".equalsIgnoreCase(readState)) {
@@ -1064,12 +1041,10 @@ public class MessageCenterServiceImpl implements MessageCenterService {
          Object[] params = new Object[]{userId, startDate, endDate};
          dataSet = DB.queryDataSet(this.createAlgoKey(), DBRoute.workflow, sql.toString(), params);
          if (dataSet != null) {
-            Iterator iterator = dataSet.iterator();
             List<Long> receiverIds = new ArrayList();
             Map<Long, Long> idsMap = new HashMap();
 
-            while(iterator.hasNext()) {
-               Row msgData = (Row)iterator.next();
+            for(Row msgData : dataSet) {
                DynamicObject msgObj = BusinessDataServiceHelper.newDynamicObject("wf_msg_message");
                msgObj.set("type", msgData.getLong("type"));
                msgObj.set("toall", msgData.get("toall"));
@@ -1084,10 +1059,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
 
             Map<Long, String> titleMultiMap = this.queryMultiMsgReceiver(receiverIds);
             if (WfUtils.isNotEmptyForMap(msgMap) && WfUtils.isNotEmptyForMap(titleMultiMap)) {
-               Iterator entryIterator = msgMap.entrySet().iterator();
-
-               while(entryIterator.hasNext()) {
-                  Map.Entry<Long, DynamicObject> entry = (Map.Entry)entryIterator.next();
+               for(Map.Entry<Long, DynamicObject> entry : msgMap.entrySet()) {
                   DynamicObject object = entry.getValue();
                   Long messageId = entry.getKey();
                   Long receiverPkId = idsMap.get(messageId);
@@ -1141,10 +1113,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
             String newSql = sql.toString().replaceAll("\\?", WfUtils.getQuestionMarkList(receiverIds.size()));
             dataSet = DB.queryDataSet(this.createAlgoKey(), DBRoute.workflow, newSql, receiverIds.toArray());
             if (dataSet != null) {
-               Iterator iterator = dataSet.iterator();
-
-               while(iterator.hasNext()) {
-                  Row row = (Row)iterator.next();
+               for(Row row : dataSet) {
                   titleMultiMap.put(row.getLong("id"), row.getString("title"));
                }
             }
@@ -1176,10 +1145,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
          String newSql = sql.toString().replaceAll("\\?", WfUtils.getQuestionMarkList(msgIds.size()));
          dataSet = DB.queryDataSet(this.createAlgoKey(), DBRoute.workflow, newSql, msgIds.toArray());
          if (dataSet != null) {
-            Iterator iterator = dataSet.iterator();
-
-            while(iterator.hasNext()) {
-               Row msgData = (Row)iterator.next();
+            for(Row msgData : dataSet) {
                DynamicObject msgObj = msgMap.get(msgData.getLong("id"));
                if (msgObj != null) {
                   msgObj.set("contenturl", msgData.get("contenturl"));
@@ -1264,10 +1230,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
          try {
             dataSet = DB.queryDataSet(this.createAlgoKey(), DBRoute.workflow, sql.toString(), params);
             if (dataSet != null) {
-               Iterator iterator = dataSet.iterator();
-
-               while(iterator.hasNext()) {
-                  Row msgData = (Row)iterator.next();
+               for(Row msgData : dataSet) {
                   DynamicObject msgObj = BusinessDataServiceHelper.newDynamicObject("wf_msg_message");
                   msgObj.set("type", msgData.getLong("type"));
                   msgObj.set("toall", msgData.get("toall"));
@@ -1315,10 +1278,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
 
       try {
          logger.info("sendNoticeMessageByLoginUser msgIds: " + msgIds);
-         Iterator entryIterator = msgMap.entrySet().iterator();
-
-         while(entryIterator.hasNext()) {
-            Map.Entry<Long, DynamicObject> entry = (Map.Entry)entryIterator.next();
+         for(Map.Entry<Long, DynamicObject> entry : msgMap.entrySet()) {
             this.sendNoticeMessageByLoginUserMainLogic(entry, userId);
          }
 
@@ -1590,10 +1550,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
 
       try {
          dataSet = DB.queryDataSet(this.createAlgoKey(), DBRoute.workflow, sql.toString(), params);
-         Iterator rows = dataSet.iterator();
-
-         while(rows.hasNext()) {
-            Row row = (Row)rows.next();
+         for(Row row : dataSet) {
             Map<String, Object> message = new HashMap();
             message.put("id", row.getLong("id"));
             message.put("title", row.getString("title"));
@@ -1793,10 +1750,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
                      }
 
                      dataSet = QueryServiceHelper.queryDataSet(this.createAlgoKey(), "wf_msg_receiver", "messageid,receiverid", filters, null);
-                     Iterator iter = dataSet.iterator();
-
-                     while(iter.hasNext()) {
-                        Row row = (Row)iter.next();
+                     for(Row row : dataSet) {
                         Long messageId = row.getLong("messageid");
                         if (messageReceiverMapping.containsKey(messageId)) {
                            ((List)messageReceiverMapping.get(messageId)).add(row.getLong("receiverid"));
@@ -1807,10 +1761,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
                         }
                      }
 
-                     Iterator messageInfoIterator = messageInfos.iterator();
-
-                     while(messageInfoIterator.hasNext()) {
-                        MessageInfo messageInfo = (MessageInfo)messageInfoIterator.next();
+                     for(MessageInfo messageInfo : messageInfos) {
                         List<Long> userIds = (List)messageReceiverMapping.get(messageInfo.getId());
                         if (userIds != null && !userIds.isEmpty()) {
                            messageInfo.setUserIds(userIds);
@@ -1938,10 +1889,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
       List<Long> messageIdsCheckPass = new ArrayList(messageInfos.size());
       List<MessageInfo> messageInfosCheckPass = new ArrayList(messageInfos.size());
       Map<MessageInfo, String> messageInfosNotPass = new HashMap(messageInfos.size());
-      Iterator messageIterator = messageInfos.iterator();
-
-      while(messageIterator.hasNext()) {
-         MessageInfo messageInfo = (MessageInfo)messageIterator.next();
+      for(MessageInfo messageInfo : messageInfos) {
          this.wrapMessageInfo(messageInfo, messageContext);
          Map<String, Object> checkResult = this.checkMessageMustInputProperties(messageInfo);
          if (!(Boolean)checkResult.get("result")) {
@@ -1970,10 +1918,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
       LocaleString ls = new LocaleString();
       if (property != null) {
          Map<String, Object> tmap = (Map)property;
-         Iterator entryIterator = tmap.entrySet().iterator();
-
-         while(entryIterator.hasNext()) {
-            Map.Entry<String, Object> entry = (Map.Entry)entryIterator.next();
+         for(Map.Entry<String, Object> entry : tmap.entrySet()) {
             String key = entry.getKey();
             Object value = entry.getValue();
             ls.setItem(key, (String)value);
@@ -2448,10 +2393,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
    private String parseSortFields(Map<String, String> fieldMapping, Map<String, String> sortFields) {
       StringBuilder str = new StringBuilder();
       int size = sortFields.size();
-      Iterator entryIterator = sortFields.entrySet().iterator();
-
-      while(entryIterator.hasNext()) {
-         Map.Entry<String, String> entry = (Map.Entry)entryIterator.next();
+      for(Map.Entry<String, String> entry : sortFields.entrySet()) {
          String oldName = entry.getKey();
          if (fieldMapping.containsKey(oldName)) {
             String replaceRe = oldName.replace(oldName, (CharSequence)fieldMapping.get(oldName));
@@ -2476,15 +2418,9 @@ public class MessageCenterServiceImpl implements MessageCenterService {
       Map<String, Object> result = new HashMap();
       if (dynamicObjects != null && dynamicObjects.size() != 0) {
          List<Map<String, Object>> res = new ArrayList();
-         Iterator objectIterator = dynamicObjects.iterator();
-
-         while(objectIterator.hasNext()) {
-            DynamicObject dynamicObject = (DynamicObject)objectIterator.next();
+         for(DynamicObject dynamicObject : dynamicObjects) {
             Map<String, Object> tmp = new HashMap(listFields.size() + 1);
-            Iterator fieldIterator = listFields.iterator();
-
-            while(fieldIterator.hasNext()) {
-               String fieldName = (String)fieldIterator.next();
+            for(String fieldName : listFields) {
                Object value = dynamicObject.get(fieldName);
                tmp.put(fieldName, value);
                if (fieldName.equals("readstate")) {
@@ -2648,18 +2584,12 @@ public class MessageCenterServiceImpl implements MessageCenterService {
          List<Map<String, String>> currentFields = this.getTaskAndMessageFields(queryType);
          if (currentFields != null && currentFields.size() != 0) {
             List<String> currentFieldList = new ArrayList(currentFields.size());
-            Iterator fieldMapIterator = currentFields.iterator();
-
-            while(fieldMapIterator.hasNext()) {
-               Map<String, String> map = (Map)fieldMapIterator.next();
+            for(Map<String, String> map : currentFields) {
                currentFieldList.add(map.get("fieldKey"));
             }
 
             StringBuilder message = new StringBuilder();
-            Iterator listFieldIterator = messageCenterParams.getListFields().iterator();
-
-            while(listFieldIterator.hasNext()) {
-               String field = (String)listFieldIterator.next();
+            for(String field : messageCenterParams.getListFields()) {
                if (!currentFieldList.contains(field)) {
                   message.append(field).append("、");
                }
