@@ -6,7 +6,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-public class DataSet implements Iterable<Row> {
+public class DataSet implements Iterable<Row>, AutoCloseable {
 
     private final List<Row> rows = new ArrayList<>();
 

@@ -56,7 +56,7 @@ public class GetMessageDatasApiService implements IBillWebApiPlugin {
             } else {
             	userId = RequestContext.get().getUserId();
             }
-            if (RequestContext.get().getCurrUserId() == Long.parseLong(userId) || WfPermUtils.hasMessageQueryPerm("api_v1", Long.valueOf(Long.parseLong(userId)))) {
+            if (RequestContext.get().getCurrUserId() == Long.parseLong(userId) || WfPermUtils.hasMessageQueryPerm("api_v1", Long.valueOf(userId))) {
                 String entityNumber = "";
                 String msgType = "";
                 String linkMsgType = "all";

@@ -461,32 +461,27 @@ public class MessageCenterServiceImpl implements MessageCenterService {
             }
 
             msgUrl.append("&accountId=").append(RequestContext.get().getAccountId());
-            Iterator paramIterator = mobLinkParams.entrySet().iterator();
+            for(Map.Entry<String, Object> entry : mobLinkParams.entrySet()) {
+               boolean needAdd = true;
 
-            while(true) {
-               while(paramIterator.hasNext()) {
-                  Map.Entry<String, Object> entry = (Map.Entry)paramIterator.next();
-                  boolean needAdd = true;
-
-                  for(int i = 0; i < MOBURLPARAMS.length; ++i) {
-                     if (MOBURLPARAMS[i].equals(entry.getKey())) {
-                        needAdd = false;
-                        break;
-                     }
-                  }
-
-                  if (needAdd) {
-                     msgUrl.append("&").append(entry.getKey()).append("=");
-                     if (entry.getValue() instanceof String) {
-                        msgUrl.append(YunzhijiaCommonUtil.encode(String.valueOf(entry.getValue())));
-                     } else {
-                        msgUrl.append(entry.getValue());
-                     }
+               for(int i = 0; i < MOBURLPARAMS.length; ++i) {
+                  if (MOBURLPARAMS[i].equals(entry.getKey())) {
+                     needAdd = false;
+                     break;
                   }
                }
 
-               return msgUrl.toString();
+               if (needAdd) {
+                  msgUrl.append("&").append(entry.getKey()).append("=");
+                  if (entry.getValue() instanceof String) {
+                     msgUrl.append(YunzhijiaCommonUtil.encode(String.valueOf(entry.getValue())));
+                  } else {
+                     msgUrl.append(entry.getValue());
+                  }
+               }
             }
+
+            return msgUrl.toString();
          }
       } else {
          return null;
@@ -1249,7 +1244,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
                }
 
                if (!msgMap.isEmpty()) {
-                  msgIds = (List)msgMap.keySet().stream().collect(Collectors.toList());
+                  msgIds = msgMap.keySet().stream().collect(Collectors.toList());
                }
             }
          } catch (Exception e) {
@@ -1269,7 +1264,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
             return map;
          }
 
-         msgIds = (List)msgMap.keySet().stream().collect(Collectors.toList());
+         msgIds = msgMap.keySet().stream().collect(Collectors.toList());
          this.packageMsgData(map, msgMap, msgIds);
          if (!map.isEmpty()) {
             return map;
@@ -1381,31 +1376,12 @@ public class MessageCenterServiceImpl implements MessageCenterService {
    public Map<String, Object> updateTaskParticipant(Long taskId, List<Long> userIds) {
       if (!WfUtils.isEmpty(taskId) && userIds != null && userIds.size() != 0) {
          Map<String, String> res = null;
-         DLock tlock = DLock.create(String.format("wf/updateparticipant/%s", taskId), "updateParticipant[" + taskId + "]").fastMode();
-         Throwable lockError = null;
-
-         try {
+         try (DLock tlock = DLock.create(String.format("wf/updateparticipant/%s", taskId), "updateParticipant[" + taskId + "]").fastMode()) {
             boolean lockSuccess = tlock.tryLock(60000L);
             if (lockSuccess) {
                this.taskService = this.getTaskService();
                res = this.taskService.adminTransferTasks(String.valueOf(taskId), WfUtils.listToString(userIds, ","), new LocaleString("transferByApi"), false);
             }
-         } catch (Throwable e) {
-            lockError = e;
-            throw e;
-         } finally {
-            if (tlock != null) {
-               if (lockError != null) {
-                  try {
-                     tlock.close();
-                  } catch (Throwable closeError) {
-                     lockError.addSuppressed(closeError);
-                  }
-               } else {
-                  tlock.close();
-               }
-            }
-
          }
 
          if (res == null) {
@@ -1449,32 +1425,27 @@ public class MessageCenterServiceImpl implements MessageCenterService {
          msgUrl.append(pkId);
          msgUrl.append("&accountId=").append(RequestContext.get().getAccountId());
          if (param != null && !param.isEmpty()) {
-            Iterator paramIterator = param.entrySet().iterator();
+            for(Map.Entry<String, Object> entry : param.entrySet()) {
+               boolean needAdd = true;
 
-            while(true) {
-               while(paramIterator.hasNext()) {
-                  Map.Entry<String, Object> entry = (Map.Entry)paramIterator.next();
-                  boolean needAdd = true;
-
-                  for(int i = 0; i < MOBURLPARAMS.length; ++i) {
-                     if (MOBURLPARAMS[i].equals(entry.getKey())) {
-                        needAdd = false;
-                        break;
-                     }
-                  }
-
-                  if (needAdd) {
-                     msgUrl.append("&").append(entry.getKey()).append("=");
-                     if (entry.getValue() instanceof String) {
-                        msgUrl.append(YunzhijiaCommonUtil.encode(String.valueOf(entry.getValue())));
-                     } else {
-                        msgUrl.append(entry.getValue());
-                     }
+               for(int i = 0; i < MOBURLPARAMS.length; ++i) {
+                  if (MOBURLPARAMS[i].equals(entry.getKey())) {
+                     needAdd = false;
+                     break;
                   }
                }
 
-               return MessageUtils.wrapResult("success", msgUrl.toString());
+               if (needAdd) {
+                  msgUrl.append("&").append(entry.getKey()).append("=");
+                  if (entry.getValue() instanceof String) {
+                     msgUrl.append(YunzhijiaCommonUtil.encode(String.valueOf(entry.getValue())));
+                  } else {
+                     msgUrl.append(entry.getValue());
+                  }
+               }
             }
+
+            return MessageUtils.wrapResult("success", msgUrl.toString());
          } else {
             return MessageUtils.wrapResult("success", msgUrl.toString());
          }
@@ -1829,30 +1800,11 @@ public class MessageCenterServiceImpl implements MessageCenterService {
          params.add(readState);
       }
 
-      DataSet ds = DB.queryDataSet("wf_msgreceiver_queryCount", DBRoute.workflow, sql, params.toArray());
-      Throwable queryError = null;
-
-      try {
-         Iterator iterator = ds.iterator();
+      try (DataSet ds = DB.queryDataSet("wf_msgreceiver_queryCount", DBRoute.workflow, sql, params.toArray())) {
+         Iterator<Row> iterator = ds.iterator();
          if (iterator.hasNext()) {
-            count = ((Row)iterator.next()).getLong("count");
+            count = iterator.next().getLong("count");
          }
-      } catch (Throwable e) {
-         queryError = e;
-         throw e;
-      } finally {
-         if (ds != null) {
-            if (queryError != null) {
-               try {
-                  ds.close();
-               } catch (Throwable closeError) {
-                  queryError.addSuppressed(closeError);
-               }
-            } else {
-               ds.close();
-            }
-         }
-
       }
 
       return count;
@@ -2353,7 +2305,7 @@ public class MessageCenterServiceImpl implements MessageCenterService {
             Map<String, List<Object>> sqlMap = new HashMap();
             filterSqlMap.put("sqlFilters", sqlMap);
             sqlMap.put(sql.toString(), sqlParams);
-            return Long.valueOf(this.getMessageDataCountByType(String.valueOf(messageCenterParams.getUserId()), msgType, readstate, filterSqlMap));
+            return this.getMessageDataCountByType(String.valueOf(messageCenterParams.getUserId()), msgType, readstate, filterSqlMap);
          } else {
             return 0L;
          }
